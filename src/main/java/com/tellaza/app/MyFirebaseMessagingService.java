@@ -1,0 +1,70 @@
+package com.tellaza.app;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.support.v4.b.ae;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.a_2;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    String title;
+    String type;
+    String description;
+    int appIconRes = R.drawable.app_icon;
+    int notificationIconRes = R.mipmap.notification_icon;
+
+    private void showNotification(String title, String body) {
+        Intent i = new Intent(this, NotificationActivity.class);
+        i.putExtra("descriptionBody", body);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ae.d notificationBuilder=new ae.d(this);
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
+            notificationBuilder.a(appIconRes);
+            notificationBuilder.b(getResources().getColor(R.color.greenColor));
+        }
+        else
+        {
+            notificationBuilder.a(notificationIconRes);
+            notificationBuilder.b(getResources().getColor(R.color.greenColor));
+        }
+        notificationBuilder.a(PendingIntent.getActivity(getApplicationContext(),0,new Intent(),0));
+        notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(), appIconRes))
+                .a(title)
+                .b(body)
+                .a(true)
+                .a(defaultSoundUri)
+                .a(pendingIntent);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(0, notificationBuilder.a());
+    }
+
+    @Override
+    public void a(a_2 remoteMessage) {
+        String json=remoteMessage.a().toString();
+        boolean hasData=json!=null && json.length()!=0;
+        if (hasData) {
+            title = (String) remoteMessage.a().get("title");
+            type = (String) remoteMessage.a().get("type");
+            description = (String) remoteMessage.a().get("desc");
+            showNotification(title, description);
+            if (description!=null && description.length()!=0) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("notification_message", description);
+                editor.commit();
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.tellaza.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+
+import com.google.firebase.a.a_2;
+import com.google.firebase.crash.FirebaseCrash;
+
+public class TrainticketActivity extends Activity {
+    Button backButton;
+    private a_2 analytics;
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        setContentView(R.layout.train);
+        analytics = a_2.a(this);
+        FirebaseCrash.a("TrainTicketActivity");
+        backButton = (Button) findViewById(R.id.back_button_train);
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+                                          @Override
+                                          public void onClick(View v) {
+                                              finish();
+                                          }
+                                      }
+        );
+
+
+    }
+
+}
