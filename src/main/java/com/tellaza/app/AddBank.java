@@ -83,7 +83,7 @@ public class AddBank extends Activity
 		setContentView(R.layout.add_bank);
         analyticsInstance = a_2.a(this);
         //===========crash report code=========================//
-        FirebaseCrash.a("Add Bank");
+        FirebaseCrash.log("Add Bank");
         //===========screen mapping=============================//
         addBankLayout = (RelativeLayout)findViewById(R.id.add_bank_button);
     	backButton = (Button)findViewById(R.id.back_button_add_bank);

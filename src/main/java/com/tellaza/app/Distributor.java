@@ -107,7 +107,7 @@ public class Distributor extends AppCompatActivity {
         }
     };
 
-    private View.OnClickListener logoutListener = new View.OnClickListener() {
+    View.OnClickListener logoutListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -403,7 +403,7 @@ public class Distributor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, or Android throws.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        e().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_distributor);
         firebaseAnalytics = a_2.a(this);
         FirebaseCrash.log("Distributor Activity");

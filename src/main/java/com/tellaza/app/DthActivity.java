@@ -424,7 +424,7 @@ public class DthActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dth);
 		analyticsService = com.google.firebase.a.a_2.a(this);
-		FirebaseCrash.a("DTH Activity");
+		FirebaseCrash.log("DTH Activity");
 
 		dth_back_button = (Button) findViewById(R.id.dth_back_button);
 		dth_submit_recharge_btn = (Button) findViewById(R.id.dth_recharge_button);

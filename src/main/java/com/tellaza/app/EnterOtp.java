@@ -491,7 +491,7 @@ this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 setContentView(R.layout.otp);
 
 firebaseAnalytics = com.google.firebase.a.a_2.a(this);
-FirebaseCrash.a("EnterOtp");
+FirebaseCrash.log("EnterOtp");
 
 nameTextView=(TextView)findViewById(R.id.otp_name_set_textView);
 accountTextView=(TextView)findViewById(R.id.otp_ac_no_set_textView);

@@ -86,7 +86,7 @@ public class EnterOtpValidateUser extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_enter_otp_validate_user);
 		serviceClient = a_2.a(this);
-		FirebaseCrash.a("EnterOtpValidate");
+		FirebaseCrash.log("EnterOtpValidate");
 		mobileSetText = (TextView) findViewById(R.id.otp_mobile_set_tv);
 		clickHereText = (TextView) findViewById(R.id.otp_click_here_tv);
 		timerText = (TextView) findViewById(R.id.enter_otp_timer_tv);

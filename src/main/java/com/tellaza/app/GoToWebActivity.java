@@ -2,21 +2,21 @@ package com.tellaza.app;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.a.a_2;
 import com.google.firebase.crash.FirebaseCrash;
 
 /**
  * Shows the page named by the "goToUrl" extra in a WebView with JavaScript enabled.
  */
-public class GoToWebActivity extends e {
+public class GoToWebActivity extends AppCompatActivity {
 
-    private FirebaseAnalytics analytics;
+    private a_2 analytics;
 
     // an override method on back press
     @Override
@@ -29,9 +29,9 @@ public class GoToWebActivity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        e().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_go_to_web);
-        analytics = FirebaseAnalytics.getInstance(this);
+        analytics = a_2.a(this);
         FirebaseCrash.log("DishTvActivity");
 
         Intent previousIntent = getIntent();

@@ -10,7 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ae;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.a_2;
@@ -29,25 +29,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ae.d notificationBuilder=new ae.d(this);
+        NotificationCompat.Builder notificationBuilder=new NotificationCompat.Builder(this);
         if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.a(appIconRes);
-            notificationBuilder.b(getResources().getColor(R.color.greenColor));
+            notificationBuilder.setSmallIcon(appIconRes);
+            notificationBuilder.setColor(getResources().getColor(R.color.greenColor));
         }
         else
         {
-            notificationBuilder.a(notificationIconRes);
-            notificationBuilder.b(getResources().getColor(R.color.greenColor));
+            notificationBuilder.setSmallIcon(notificationIconRes);
+            notificationBuilder.setColor(getResources().getColor(R.color.greenColor));
         }
-        notificationBuilder.a(PendingIntent.getActivity(getApplicationContext(),0,new Intent(),0));
-        notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(), appIconRes))
-                .a(title)
-                .b(body)
-                .a(true)
-                .a(defaultSoundUri)
-                .a(pendingIntent);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(),0,new Intent(),0));
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), appIconRes))
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.google.firebase.a.a_2;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.d;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -554,7 +554,7 @@ public class MyOrder extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_orders);
         analytics = a_2.a(this);
-        FirebaseCrash.a("MyOrder");
+        FirebaseCrash.log("MyOrder");
         titleView = (TextView)findViewById(R.id.textView1);
         backButton = (Button)findViewById(R.id.back_button_wallet_history);
         refreshButton = (Button)findViewById(R.id.refresh_button);
@@ -603,10 +603,10 @@ public class MyOrder extends Activity {
             loadOrders();
         }
         orderListView.setHorizontalFadingEdgeEnabled(true);
-        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a(d direction) {
+            public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 refreshOrders();
             }
         });

@@ -52,7 +52,7 @@ public class NotificationActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.notification);
         analytics = a_2.a(this);
-        FirebaseCrash.a("NotificationActivity");
+        FirebaseCrash.log("NotificationActivity");
         backButton = (Button)findViewById(R.id.notification_back_button);
         doneButton = (Button)findViewById(R.id.notification_done_button);
         messageView = (TextView)findViewById(R.id.notification_textView);

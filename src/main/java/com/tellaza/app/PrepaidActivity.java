@@ -473,7 +473,7 @@ public class PrepaidActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.recharge);
 		analytics = a_2.a(PrepaidActivity.this);
-		FirebaseCrash.a("Prepaid Activity");
+		FirebaseCrash.log("Prepaid Activity");
 		backButton = (Button) findViewById(R.id.prepaid_back_button);
 		rechargeButton = (Button) findViewById(R.id.prpaid_recharge_button);
 		radioLayout = (RelativeLayout) findViewById(R.id.radio_layout);

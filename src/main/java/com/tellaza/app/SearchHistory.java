@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.google.firebase.a.a_2;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.d;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -364,7 +364,7 @@ public class SearchHistory extends Activity {
 
         setContentView(R.layout.search_history);
         analytics = a_2.a(this);
-        FirebaseCrash.a("Search History");
+        FirebaseCrash.log("Search History");
         titleText = (TextView) findViewById(R.id.textView1);
         searchButton = (Button) findViewById(R.id.search_button_wallet_history);
         orderListView = (ListView) findViewById(R.id.search_hisory_listView);
@@ -399,9 +399,9 @@ public class SearchHistory extends Activity {
                                         }
         );
 
-        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(d direction) {
+            public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 loadNextPage();
             }
         });

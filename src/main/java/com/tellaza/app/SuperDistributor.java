@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
 import com.tellaza.app.distributor.AgentChildUserList;
 
-public class SuperDistributor extends e {
+public class SuperDistributor extends AppCompatActivity {
     String balance;
     String token1, token2, userId, userType, deviceToken;
 

@@ -26,7 +26,7 @@ public class TrainticketActivity extends Activity {
 
         setContentView(R.layout.train);
         analytics = a_2.a(this);
-        FirebaseCrash.a("TrainTicketActivity");
+        FirebaseCrash.log("TrainTicketActivity");
         backButton = (Button) findViewById(R.id.back_button_train);
 
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AgentChildUserList extends e {
+public class AgentChildUserList extends AppCompatActivity {
 
 
     private com.google.firebase.a.a_2 analytics;
@@ -340,11 +340,11 @@ public class AgentChildUserList extends e {
 
         // Window features must be requested before setContentView.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        e().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_agent_child_user_list);
 
         analytics = com.google.firebase.a.a_2.a(this);
-        FirebaseCrash.a("AgentChildUserList");
+        FirebaseCrash.log("AgentChildUserList");
 
         progressBar = (ProgressBar) findViewById(R.id.progress_child_user);
         Intent i  = getIntent();

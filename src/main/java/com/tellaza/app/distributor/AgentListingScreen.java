@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import com.tellaza.app.R;
 import com.google.firebase.a.a_2;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.d;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AgentListingScreen  extends e {
+public class AgentListingScreen  extends AppCompatActivity {
 
     Button backButton;
     ListView listView;
@@ -319,10 +319,10 @@ public class AgentListingScreen  extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        e().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.agent_listing_screen);
         analytics = a_2.a(this);
-        FirebaseCrash.a("AgentListingScreen");
+        FirebaseCrash.log("AgentListingScreen");
 
         listView = (ListView) findViewById(R.id.agent_listing_lv);
         refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout_agent_listing);
@@ -368,9 +368,9 @@ public class AgentListingScreen  extends e {
             loadFirstPageIfOnline();
         }
 
-        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(d direction) {
+            public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 loadNextPageIfOnline();
 
             }

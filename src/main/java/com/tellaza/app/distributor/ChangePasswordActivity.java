@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * preferences, and the server reply reaches the UI through those same preferences rather than
  * through the task result.
  */
-public class ChangePasswordActivity extends e{
+public class ChangePasswordActivity extends AppCompatActivity{
 	ProgressBar progressBar;
 	EditText currentPasswordField, newPasswordField, confirmPasswordField;
 	TextView titleView;
@@ -61,10 +61,10 @@ protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-		e().b();
+		getSupportActionBar().hide();
 		setContentView(R.layout.change_password_activity);
 		analytics = com.google.firebase.a.a_2.a(this);
-		FirebaseCrash.a("ChangePasswordActivity");
+		FirebaseCrash.log("ChangePasswordActivity");
 		progressBar = (ProgressBar)findViewById(R.id.progressBar_chng_pwd);
 		currentPasswordField = (EditText)findViewById(R.id.edt_current_pwd);
 		newPasswordField = (EditText)findViewById(R.id.edt_new_pwd);

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * keeps each row's fields in parallel lists and arrays. As on the password screen, status and
  * message reach the UI through shared preferences.
  */
-public class ChildDetail extends e {
+public class ChildDetail extends AppCompatActivity {
 
 	ProgressBar progressBar;
 	JSONArray requestData;
@@ -70,10 +70,10 @@ public class ChildDetail extends e {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-		e().b();
+		getSupportActionBar().hide();
 		setContentView(R.layout.activity_child_detail);
 		analytics = com.google.firebase.a.a_2.a(this);
-		FirebaseCrash.a("ChildDetail");
+		FirebaseCrash.log("ChildDetail");
 		progressBar = (ProgressBar)findViewById(R.id.progress_child_detail);
 		Intent intent = getIntent();
 		intentStatus = intent.getStringExtra("status");

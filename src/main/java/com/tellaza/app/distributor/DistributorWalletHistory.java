@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import com.tellaza.app.R;
 import com.google.firebase.a.a_2;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.d;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DistributorWalletHistory extends e {
+public class DistributorWalletHistory extends AppCompatActivity {
 
     private a_2 analytics;
     TextView titleText;
@@ -410,10 +410,10 @@ public class DistributorWalletHistory extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        e().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_distributor_wallet_history);
         analytics = a_2.a(this);
-        FirebaseCrash.a("MyDistriWalletHistory");
+        FirebaseCrash.log("MyDistriWalletHistory");
         titleText = (TextView)findViewById(R.id.tv_wallet_his_distri);
         backButton = (Button )findViewById(R.id.back_btn_wallet_his_distri);
         historyListView = (ListView)findViewById(R.id.distri_wlt_his_lv);
@@ -454,9 +454,9 @@ public class DistributorWalletHistory extends e {
 
         }
 
-        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(d direction) {
+            public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 refreshWalletHistory();
             }
         });

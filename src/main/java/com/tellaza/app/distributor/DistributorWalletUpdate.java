@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -46,7 +46,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DistributorWalletUpdate extends e implements AdapterView.OnItemSelectedListener {
+public class DistributorWalletUpdate extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 	 
 	Spinner paymentTypeSpinner;
 	EditText amountEdit;
@@ -605,11 +605,11 @@ public class DistributorWalletUpdate extends e implements AdapterView.OnItemSele
 		//request the action bar feature
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		
-		e().b();
+		getSupportActionBar().hide();
 		setContentView(R.layout.activity_distributor_wallet_update);
 		
 		analytics = com.google.firebase.a.a_2.a(this);
-		FirebaseCrash.a("DistributorWalletUpdate");
+		FirebaseCrash.log("DistributorWalletUpdate");
 		
 		//get java object from resource id created in xml
 		paymentTypeSpinner = (Spinner) findViewById(R.id.payment_type_spinner);

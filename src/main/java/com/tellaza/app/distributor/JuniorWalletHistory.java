@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -18,7 +18,7 @@ import com.tellaza.app.R;
 import com.google.firebase.a.a_2;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.d;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JuniorWalletHistory extends e {
+public class JuniorWalletHistory extends AppCompatActivity {
 
     int page = 1;
     String status, userId, userType, response, token1, token2, balance, mobile, deviceToken, childType = "2",
@@ -318,10 +318,10 @@ public class JuniorWalletHistory extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        e().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.distributor_wallet_history);
         analytics=a_2.a(this);
-        FirebaseCrash.a("MyWalletHistory");
+        FirebaseCrash.log("MyWalletHistory");
 
         listView = (ListView) findViewById(R.id.distributor_wlt_his_lv);
         refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout_wallet_his);
@@ -352,10 +352,10 @@ public class JuniorWalletHistory extends e {
             startLoad();
         }
 
-        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a(d direction) {
+            public void onRefresh(SwipyRefreshLayoutDirection direction) {
 
                 startRefresh();
             }

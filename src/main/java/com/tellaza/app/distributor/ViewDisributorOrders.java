@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewDisributorOrders extends e {
+public class ViewDisributorOrders extends AppCompatActivity {
 
     ListView orderListView;
     String userId, firstToken, secondToken, mobile, status, balance,userType,
@@ -65,7 +65,7 @@ public class ViewDisributorOrders extends e {
     Button backButton;
     SwipyRefreshLayout refreshLayout;
     ProgressBar progressBar;
-    private com.google.firebase.a.a firebaseAnalytics;
+    private com.google.firebase.a.a_2 firebaseAnalytics;
     int pageNumber = 1;
     String childType,childUserId;
 
@@ -81,11 +81,11 @@ public class ViewDisributorOrders extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        e().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_view_disributor_orders);
 
-        firebaseAnalytics = com.google.firebase.a.a.a(this);
-        FirebaseCrash.a("ViewDisributorOrders");
+        firebaseAnalytics = com.google.firebase.a.a_2.a(this);
+        FirebaseCrash.log("ViewDisributorOrders");
         viewOrderTitle = (TextView) findViewById(R.id.tv_view_order);
         orderListView = (ListView) findViewById(R.id.view_order_lv);
         refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout_vieworder_list);
