@@ -60,6 +60,8 @@ public final class Store {
     public static final Map<String, Screen> screens = new LinkedHashMap<>();
     public static final Map<String, Plan> plans = new LinkedHashMap<>();
     private static final Map<String, Session> sessions = new HashMap<>();
+    /** Seed lines of kinds named "<group>.<kind>" (e.g. mt.bank), kept for that group's register() to read. */
+    public static final List<String> groupLines = new ArrayList<>();
     private static int nextOrder = 1001, nextEntry = 1;
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -252,7 +254,9 @@ public final class Store {
                         e.date = f[2] + " " + f[3];
                         break;
                     }
-                    default: throw new IllegalArgumentException("unknown line kind " + f[0]);
+                    default:
+                        if (!f[0].contains(".")) throw new IllegalArgumentException("unknown line kind " + f[0]);
+                        groupLines.add(line);
                 }
             } catch (RuntimeException e) {
                 throw new IOException(seed + ":" + n + ": " + e, e);

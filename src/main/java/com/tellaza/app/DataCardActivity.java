@@ -395,8 +395,6 @@ public class DataCardActivity extends Activity {
 						operatorSpinner.getSelectedItem().toString()));
 			}
 
-			nameValuePairs.add(new BasicNameValuePair("operator",
-					operatorSpinner.getSelectedItem().toString()));
 			nameValuePairs.add(new BasicNameValuePair("amount", amountField
 					.getText().toString()));
 

@@ -588,7 +588,7 @@ public class PrepaidActivity extends Activity {
 							.matches("^[0-9]{10}")) {
 
 						if (operatorSpinner.getSelectedItem().toString()
-								.equals("Mobile operator")) {
+								.equals("Mobile Operator")) {
 							Toast.makeText(getApplicationContext(),
 									"Please Select Operator",
 									Toast.LENGTH_LONG).show();

@@ -185,7 +185,7 @@ public class WalletHistory extends Activity {
                     mobileNumber.setText(mobileText);
                     mobileNumber.setTypeface(regularTypeface);
                 }
-                if(operatorText != null || !operatorText.equals("null")){
+                if(operatorText != null && !operatorText.equals("null")){
                     if(rcRText.equals("1")) {
                         operator.setText(operatorText);
                         operator.setTypeface(regularTypeface);
@@ -302,7 +302,7 @@ public class WalletHistory extends Activity {
                             String jsonMessage = prefs.getString("order_list_message", null);
                             String str_status = prefs.getString("status", null);
                             if (str_status.contains("2")) {
-                                if (jsonMessage != null || !jsonMessage.equals("")) {
+                                if (jsonMessage != null && !jsonMessage.equals("")) {
                                     Toast.makeText(getApplicationContext(), jsonMessage, Toast.LENGTH_LONG).show();
                                 }
 
