@@ -32,6 +32,7 @@ public class SuperDistributor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent dintentt = new Intent(SuperDistributor.this, AgentChildUserList.class);
+                dintentt.putExtras(getIntent()); // the child picked on AgentListingScreen
                 startActivity(dintentt);
             }
         });

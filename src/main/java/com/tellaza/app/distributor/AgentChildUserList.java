@@ -9,8 +9,12 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellaza.app.R;
@@ -47,9 +51,11 @@ public class AgentChildUserList extends AppCompatActivity {
     String response;
 
     String deviceToken,firstToken,secondToken,userId,userType,status,mobile,balance;
-    String childType = "2";
+    String childType;
 
-    String childUserId = "464";
+    String childUserId;
+
+    ListView listView;
 
 
     int page = 1;
@@ -204,6 +210,18 @@ public class AgentChildUserList extends AppCompatActivity {
                         if (status.contains("1") && (idArray == null)) {
 
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                        } else if (status.contains("1")) {
+                            // Rows as AgentListingScreen's, without its actions: these users are not this user's own.
+                            listView.setAdapter(new ArrayAdapter<String>(AgentChildUserList.this, R.layout.distributor_agent_list_items, R.id.name_tv, names) {
+                                @Override
+                                public View getView(int i, View view, ViewGroup parent) {
+                                    view = super.getView(i, view, parent);
+                                    ((TextView) view.findViewById(R.id.mobile_no_tv)).setText(mobiles.get(i));
+                                    ((TextView) view.findViewById(R.id.balance_tv)).setText(balances.get(i));
+                                    view.findViewById(R.id.actions_layout).setVisibility(View.GONE);
+                                    return view;
+                                }
+                            });
                         }
                     }
                 }
@@ -347,9 +365,12 @@ public class AgentChildUserList extends AppCompatActivity {
         FirebaseCrash.log("AgentChildUserList");
 
         progressBar = (ProgressBar) findViewById(R.id.progress_child_user);
+        listView = (ListView) findViewById(R.id.child_user_lv);
         Intent i  = getIntent();
         status = i.getStringExtra("status");
         mobile = i.getStringExtra("mobile");
+        childUserId = i.getStringExtra("childuseridget");
+        childType = i.getStringExtra("childtypeget");
 
         SharedPreferences devicePreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.tellaza.app.Distributor;
 import com.tellaza.app.R;
+import com.tellaza.app.SuperDistributor;
 import com.google.firebase.a.a_2;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -483,6 +484,21 @@ public class AgentListingScreen  extends AppCompatActivity {
                            startActivity(i);
                        }
                    });
+
+                   // The picked child's detail, wallet history and (for a distributor) its own users.
+                   View.OnClickListener childScreens = new View.OnClickListener() {
+                       @Override
+                       public void onClick(View v) {
+                           Class<?> screen = v.getId() == R.id.detail_layout ? ChildDetail.class
+                                   : v.getId() == R.id.wallet_layout ? JuniorWalletHistory.class : SuperDistributor.class;
+                           startActivity(new Intent(AgentListingScreen.this, screen)
+                                   .putExtra("childuseridget", agentId).putExtra("childtypeget", agentType));
+                       }
+                   };
+                   view.findViewById(R.id.detail_layout).setOnClickListener(childScreens);
+                   view.findViewById(R.id.wallet_layout).setOnClickListener(childScreens);
+                   view.findViewById(R.id.child_users_layout).setOnClickListener(childScreens);
+                   view.findViewById(R.id.child_users_layout).setVisibility("3".equals(agentType) ? View.GONE : View.VISIBLE);
                }
             }
 
@@ -574,7 +590,7 @@ public class AgentListingScreen  extends AppCompatActivity {
                             refreshLayout.setEnabled(false);
                         }
                         if (status.contains("1")) {
-                            if (refreshLayout == null) {
+                            if (idArray == null) {
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                             }
                                 adapter.notifyDataSetChanged();

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellaza.app.R;
@@ -38,9 +39,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads the detail of one child user, identified by fixed childUserId and childType values, and
- * keeps each row's fields in parallel lists and arrays. As on the password screen, status and
- * message reach the UI through shared preferences.
+ * Loads the detail of the child user picked on AgentListingScreen (extras childuseridget and
+ * childtypeget), keeps each row's fields in parallel lists and arrays and shows the first row.
+ * As on the password screen, status and message reach the UI through shared preferences.
  */
 public class ChildDetail extends AppCompatActivity {
 
@@ -52,7 +53,7 @@ public class ChildDetail extends AppCompatActivity {
 	int page = 1;
 	String deviceToken,response,token1, token2, userId, userType;
 	String balance;
-	String childUserId = "464", childType = "2",intentStatus,intentMobile;
+	String childUserId, childType,intentStatus,intentMobile;
 	/**
 	 * Parallel lists: index i in each one belongs to the same row. They are never cleared, so a
 	 * second load appends to the first.
@@ -78,6 +79,8 @@ public class ChildDetail extends AppCompatActivity {
 		Intent intent = getIntent();
 		intentStatus = intent.getStringExtra("status");
 		intentMobile = intent.getStringExtra("mobile");
+		childUserId = intent.getStringExtra("childuseridget");
+		childType = intent.getStringExtra("childtypeget");
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         deviceToken = sharedPreferences.getString("deviceToken", null);
         token1 = sharedPreferences.getString("token1", null);
@@ -208,6 +211,12 @@ public class ChildDetail extends AppCompatActivity {
 				        	// with status "1" the server message is shown in place of data.
 				        	if(idArray == null){
 				        		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+				        	} else {
+				        		// Shown as DistributorWalletUpdate shows its child.
+				        		((TextView) findViewById(R.id.name_txtview)).setText(nameArray[0]);
+				        		((TextView) findViewById(R.id.mob_num_txtview)).setText(mobileArray[0]);
+				        		((TextView) findViewById(R.id.ruppee_txtview)).setText(balanceArray[0]);
+				        		findViewById(R.id.child_detail_wlt_update).setVisibility(View.VISIBLE);
 				        	}
 				        }
 						

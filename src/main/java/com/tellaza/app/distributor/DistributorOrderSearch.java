@@ -174,7 +174,7 @@ public class DistributorOrderSearch extends AppCompatActivity  {
                                 refreshLayout.setEnabled(false);
                             }
                             if (statusCheckFail.contains("1")) {
-                                if (refreshLayout==null) {
+                                if (orderIdArray==null) {
                                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 }
                                 orderAdapter.notifyDataSetChanged();

@@ -281,7 +281,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
 
     }
 
-    public String getMonthAbbreviation(int month){
+    public static String getMonthAbbreviation(int month){
         String result = null;
         switch(month){
             case 1:

@@ -9,9 +9,12 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellaza.app.R;
@@ -44,8 +47,8 @@ import org.json.JSONObject;
 public class JuniorWalletHistory extends AppCompatActivity {
 
     int page = 1;
-    String status, userId, userType, response, token1, token2, balance, mobile, deviceToken, childType = "2",
-            childUserId = "464";
+    String status, userId, userType, response, token1, token2, balance, mobile, deviceToken, childType,
+            childUserId;
     String[] amountDeductedArray, dateArray, amountArray, mobileArray, rcRecordArray, opArray, commArray,
             balanceArray, commentsArray, typeArray;
 
@@ -56,6 +59,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
     SwipyRefreshLayout refreshLayout;
     ArrayList<String> amountDeductedList, dateList, amountList, mobileList, rcRecordList, opList,
             commList, balanceList, commentsList, typeList;
+    ArrayAdapter<String> historyAdapter;
 
     private a_2 analytics;
     private static String readStream(InputStream is) {
@@ -329,6 +333,8 @@ public class JuniorWalletHistory extends AppCompatActivity {
         Intent i = getIntent();
         status=i.getStringExtra("status");
         mobile=i.getStringExtra("mobile");
+        childUserId = i.getStringExtra("childuseridget");
+        childType = i.getStringExtra("childtypeget");
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         deviceToken=pref.getString("deviceToken",null);
         token1 = pref.getString("token1",null);
@@ -347,6 +353,18 @@ public class JuniorWalletHistory extends AppCompatActivity {
         balanceList=new ArrayList<String>();
         commentsList=new ArrayList<String>();
         typeList=new ArrayList<String>();
+        // Rows as DistributorWalletHistory's: "Mon, dd", "HH:mm", the amount, the comment of a credit/debit by a parent.
+        historyAdapter = new ArrayAdapter<String>(this, R.layout.disributor_wallet_history_item, R.id.rupee_tv, amountList) {
+            @Override
+            public View getView(int i, View view, ViewGroup parent) {
+                view = super.getView(i, view, parent);
+                String[] date = dateList.get(i).split("[- :]");
+                ((TextView) view.findViewById(R.id.date_tv)).setText(DistributorWalletHistory.getMonthAbbreviation(Integer.parseInt(date[1])) + ", " + date[2]);
+                ((TextView) view.findViewById(R.id.time_tv)).setText(date[3] + ":" + date[4]);
+                ((TextView) view.findViewById(R.id.comment_tv)).setText(rcRecordList.get(i).equals("2") ? commentsList.get(i) : "");
+                return view;
+            }
+        };
         if (token1 != null && token2 != null)
         {
             startLoad();
@@ -400,6 +418,8 @@ public class JuniorWalletHistory extends AppCompatActivity {
                         if (status.contains("1")) {
                             if (amountDeductedArray == null) {
                                 Toast.makeText(getApplicationContext(), orderListMessage, Toast.LENGTH_LONG).show();
+                            } else {
+                                listView.setAdapter(historyAdapter);
                             }
 
 
@@ -452,6 +472,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
                             if (amountDeductedArray == null) {
                                 Toast.makeText(getApplicationContext(), orderListMessage, Toast.LENGTH_LONG).show();
                             }
+                            historyAdapter.notifyDataSetChanged();
 
 
                         }

@@ -222,7 +222,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
                             refreshLayout.setEnabled(false);
                         }
                         if (status.contains("1")) {
-                            if (refreshLayout == null) {
+                            if (orderIdArray == null) {
                                 Toast.makeText(ViewDisributorOrders.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                             }
 
