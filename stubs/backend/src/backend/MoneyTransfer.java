@@ -232,12 +232,17 @@ public final class MoneyTransfer {
         Map<String, Object> rec = Backend.obj("msg", msg, "RegistrationStatus", "1", "CustomerID", c.id,
                 "kycStatusDetail", c.kyc, "beneficiary_details", beneficiaryList(c));
         rec.putAll(notice(c.mobile, c));
+        rec.put("status", "0"); // EnterOtpValidateUser reads text/link only with status "0"
         return Backend.json(Backend.obj("record", rec));
     }
 
+    /** 21: a new OTP (the old one no longer verifies). */
     static String resendCustomerOtp(Req r) {
         Customer c = customer(r);
         if (c.status.equals("1")) throw new Fail("Customer " + c.mobile + " is already verified.");
+        String old = c.otp;
+        do c.otp = otp(); while (c.otp.equals(old));
+        c.tries = 0;
         customerOtp(c);
         return rec("msg", "OTP sent again to " + c.mobile + ".", "sent_status", "1");
     }

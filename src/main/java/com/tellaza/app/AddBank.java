@@ -537,10 +537,6 @@ public class AddBank extends Activity
 			{
 				 refundBankDetails=jsonObject.getString("RefundBankDetails");
 			}
-			if(jsonObject.has("ReceiptID"))
-			{
-				 refundBankDetails=jsonObject.getString("ReceiptID");
-			}
 			
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -717,7 +713,7 @@ public class AddBank extends Activity
 		protected Void lookupIfsc(Void... arg0)
 		{
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://192.168.1.170/dev/app/get_ifsc_code.php");
+			HttpPost httpPost = new HttpPost("http://" + System.getProperty("tellaza.ifsc.host", "192.168.1.170") + "/dev/app/get_ifsc_code.php");
 			
 			try
 			{
@@ -858,13 +854,6 @@ public class AddBank extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				if(selectedBankName!=null&&!selectedBankName.equals(""))
-				{
-					if(selectedBankName.contentEquals("STATE BANK OF BIKANER AND JAIPUR")||selectedBankName.contentEquals("STATE BANK OF HYDERABAD")||selectedBankName.equalsIgnoreCase("STATE BANK OF MYSORE")||selectedBankName.equalsIgnoreCase("STATE BANK OF PATIALA")||selectedBankName.equalsIgnoreCase("STATE BANK OF TRAVANCORE")||selectedBankName.equalsIgnoreCase("STATE BANK OF INDIA")) 
-					{
-						new RegisterBankTask().execute();
-					}
-				}
 				if(accountNumberField.getText().toString().length()==0&&ifscCodeField.getText().toString().length()==0&&mobileNumberField.getText().toString().length()==0&&recipientNameField.getText().toString().length()==0)
 				{
 					Toast.makeText(getApplicationContext(), "All fileds are mandatiory",Toast.LENGTH_LONG).show();
@@ -897,11 +886,11 @@ public class AddBank extends Activity
 				{
 					Toast.makeText(getApplicationContext(), "Mobile number cannot start with 0",Toast.LENGTH_LONG).show();
 				}
-				else if(ifscCodeField.getText().toString().length()==0)
+				else if(ifscCodeField.getVisibility()==View.VISIBLE&&ifscCodeField.getText().toString().length()==0)
 				{
 					Toast.makeText(getApplicationContext(), "Please enter IFSC",Toast.LENGTH_LONG).show();
 				}
-				else if(ifscCodeField.getText().toString().length()!=11)
+				else if(ifscCodeField.getVisibility()==View.VISIBLE&&ifscCodeField.getText().toString().length()!=11)
 				{
 					Toast.makeText(getApplicationContext(), "Please enter 11 digit IFSC code",Toast.LENGTH_LONG).show();
 				}
@@ -1258,6 +1247,7 @@ public class AddBank extends Activity
                 try
                  {
                 	 parsedJsonArray = new JSONArray(bankNamesJson);
+                	 bankNameList.clear();
                 	 for(int i=0;i<parsedJsonArray.length();i++)
                      {
         		 		JSONObject jsonObject1 = parsedJsonArray.getJSONObject(i);
@@ -1297,6 +1287,7 @@ public class AddBank extends Activity
                 try
                  {
                 	 parsedJsonArray = new JSONArray(stateNamesJson);
+                	 stateNameList.clear();
                 	 for(int i=0;i<parsedJsonArray.length();i++)
                      {
         		 		JSONObject jsonObject1 = parsedJsonArray.getJSONObject(i);
@@ -1336,6 +1327,7 @@ public class AddBank extends Activity
                 try
                  {
                 	 parsedJsonArray = new JSONArray(cityNamesJson);
+                	 cityNameList.clear();
                 	 for(int i=0;i<parsedJsonArray.length();i++)
                      {
         		 		JSONObject jsonObject1 = parsedJsonArray.getJSONObject(i);
@@ -1738,7 +1730,6 @@ public class AddBank extends Activity
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("ifsc_message", messageString);
-			editor.putString("IFSCCode", beneficiaryIfsc);
 			editor.commit();
 		} 
 		catch (JSONException e)

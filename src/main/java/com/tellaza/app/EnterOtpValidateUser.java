@@ -683,9 +683,7 @@ public class EnterOtpValidateUser extends Activity {
 			// Checking jsonchild object has value
 			if (jsonChildObject.has("kycStatusDetail")) {
 				kycStatusDetail = jsonChildObject.getString("kycStatusDetail");
-				// The key is "kycStatusDetail" followed by two spaces, so any reader must use
-				// exactly that key.
-				pref.putString("kycStatusDetail  ", kycStatusDetail);
+				pref.putString("kycStatusDetail", kycStatusDetail);
 			}			
 			// These are written even when the response lacked the key. A null value removes the
 			// preference.

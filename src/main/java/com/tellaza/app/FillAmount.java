@@ -131,9 +131,10 @@ public class FillAmount extends Activity {
 								"Amount cannot start with 0", Toast.LENGTH_LONG)
 								.show();
 					} else {
-						// The agent path sets amount only here. The customer path gets amount from
-						// the spinner selection.
+						// The agent path sets amount here and sends no receipt id. The customer path
+						// takes both from the refund the spinner shows.
 						amount = amountEditText.getText().toString();
+						receiptIds = null;
 						showConfirmDialog();
 					}
 				}
@@ -143,6 +144,8 @@ public class FillAmount extends Activity {
 					if (selectedLabel.equals("Select Amount")) {
 						showMessage("Please Select Amount");
 					} else {
+						amount = refunds.get(spinner.getSelectedItemPosition()).getAmount();
+						receiptIds = refunds.get(spinner.getSelectedItemPosition()).getReceiptId();
 						showConfirmDialog();
 					}
 				}
@@ -354,8 +357,8 @@ public class FillAmount extends Activity {
 							Intent intent = new Intent(FillAmount.this,
 									EnterOtp.class);
 							// "1" is the agent wallet, so the typed amount is sent. Otherwise it
-							// is the refund amount from the spinner. receiptIds is null until a
-							// refund is selected.
+							// is the refund amount from the spinner. receiptIds is null for the
+							// agent wallet.
 							if (selectedRadio.equals("1")) {
 								intent.putExtra("amount", amountEditText
 										.getText().toString());
@@ -468,7 +471,7 @@ public class FillAmount extends Activity {
 		// The text "null" or an empty string means no refunds. Anything else is parsed as a JSON
 		// array of objects with TransactionDescription, RefundAmount and ReceiptID. If parsing
 		// fails partway, the entries read so far are kept.
-		if (!refundStatus.equals("null") && !refundStatus.equals("")) {
+		if (refundStatus != null && !refundStatus.equals("null") && !refundStatus.equals("")) {
 			if (refundStatus != null) {
 				try {
 					refundArray = new JSONArray(refundStatus);
@@ -503,16 +506,14 @@ public class FillAmount extends Activity {
 					labels);
 			// Setting the ArrayAdapter data on the Spinner
 			spinner.setAdapter(aa);
-			// Spinner reports its initial position 0 after layout. With at least one refund,
-			// amount and receiptIds therefore hold the first entry before any touch.
+			// Spinner reports its initial position 0 after layout, so selectedLabel holds the
+			// first entry before any touch.
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					selectedLabel = labels.get(position).toString();
-					receiptIds = refunds.get(position).getReceiptId();
-					amount = refunds.get(position).getAmount();
 
 				}
 
@@ -557,7 +558,7 @@ public class FillAmount extends Activity {
 							amountEditText.setVisibility(View.GONE);
 							// A customer with no refunds sees the no-transaction panel instead of
 							// the spinner.
-							if (refundStatus.equals("null")
+							if (refundStatus == null || refundStatus.equals("null")
 									|| refundStatus.equals("")) {
 
 								spinner.setVisibility(View.GONE);

@@ -689,14 +689,6 @@ public class MoneyTransferActivity extends Activity
 										showRegistrationMessage("Registration Successfull");
 
 									}
-									else if(registraionStatus.equals("false") || registraionStatus.equals("0"))
-									{
-										if (registrationMessage!=null)
-										{
-											showRegistrationMessage(registrationMessage);
-										}
-									}
-
 								}
 							}
 							else if (!registrationMessage.equals(""))
@@ -804,7 +796,7 @@ public class MoneyTransferActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				dateOfBirth =(String.valueOf(birthDay+"/"+birthMonth+"/"+birthYear));
+				dateOfBirth =(String.valueOf(birthDay+"/"+(birthMonth+1)+"/"+birthYear));
 				// Here the leading-zero rule runs before the length rule, unlike
 				// startTransferCheck.
 				if (customerMobileEditText.getText().toString().startsWith("0"))
