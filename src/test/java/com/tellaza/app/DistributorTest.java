@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.tellaza.app.distributor.AgentChildUserList;
 import com.tellaza.app.distributor.AgentListingScreen;
 import com.tellaza.app.distributor.ChangePasswordActivity;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 
 import static org.junit.Assert.assertEquals;
@@ -69,10 +67,7 @@ public class DistributorTest {
 
     /** A pull at the bottom of the list, through the listener the screen set on its SwipyRefreshLayout. */
     private static SwipyRefreshLayout pull(Activity screen, int layoutId) throws Exception {
-        SwipyRefreshLayout layout = screen.findViewById(layoutId);
-        Field listener = SwipyRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipyRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        SwipyRefreshLayout layout = Ui.pull(screen.findViewById(layoutId));
         Ui.waitUntil(() -> !layout.isRefreshing());
         return layout;
     }

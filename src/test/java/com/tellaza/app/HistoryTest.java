@@ -8,13 +8,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,12 +40,7 @@ public class HistoryTest {
 
     /** Pulls the list up from the bottom: the library hands the layout's direction to the screen's listener. */
     static SwipyRefreshLayout pull(ListView list) throws Exception {
-        SwipyRefreshLayout layout = (SwipyRefreshLayout) list.getParent();
-        assertEquals(SwipyRefreshLayoutDirection.BOTTOM, layout.getDirection());
-        Field listener = SwipyRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipyRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh(layout.getDirection());
-        return layout;
+        return Ui.pull((SwipyRefreshLayout) list.getParent());
     }
 
     /** The texts a row shows, in the order of the ids, joined by "|". */
