@@ -233,7 +233,7 @@ public class ElectricityActivity extends Activity {
 				pairs.add(new BasicNameValuePair("operator", "BESCOM BILL"));
 			}else if(operatorSpinner.getSelectedItem().toString().equals("BSES Rajdhani Delhi Bill")){
 				
-				pairs.add(new BasicNameValuePair("operator", "CESCOM BILL"));
+				pairs.add(new BasicNameValuePair("operator", "BSES BILL"));
 			}else if(operatorSpinner.getSelectedItem().toString().equals("Chamundeshwari Electricity Supply Corporation Mysore Bill ( CESCOM Mysore )")){
 				
 				pairs.add(new BasicNameValuePair("operator", "CESCOM BILL"));

@@ -2,6 +2,7 @@ package com.tellaza.app;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -9,12 +10,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Home of the retailer (user type "3"), as Distributor is the distributor's. It shows the balance
- * and opens each retailer screen. Logout is Distributor's, which this screen extends.
+ * the server last reported and opens each retailer screen. Logout is Distributor's, which this
+ * screen extends.
  */
 public class MainActivity extends Distributor {
     TextView mainBalanceTextView;
@@ -83,6 +88,16 @@ public class MainActivity extends Distributor {
         searchMobileEditText = (EditText) findViewById(R.id.search_mobile_editText);
         mainRefreshImageView = (ImageView) findViewById(R.id.main_refresh_imageView);
         mainBalanceTextView.setTypeface(boldTypeface);
+        // The recharge and history screens store each reply's login_detail, which holds the balance
+        // after that call; without it (or without a balance in it) the sign-in balance stays.
+        String loginDetail = PreferenceManager.getDefaultSharedPreferences(this).getString("login_detail", null);
+        if (loginDetail != null) {
+            try {
+                balance = new JSONObject(loginDetail).getString("balance");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
         if (balance != null) {
             mainBalanceTextView.setText(balance);
         }

@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RechargeTest {
 
     private MainActivity home;
+    private MainActivity after;
     private BigDecimal before;
 
     @Before
@@ -52,7 +53,7 @@ public class RechargeTest {
     }
 
     /** Presses the screen's button, checks and confirms the dialog; returns the server's answer once Done leads home. */
-    private static String confirm(Activity screen, int button, String operator, String amount) {
+    private String confirm(Activity screen, int button, String operator, String amount) {
         Ui.click(screen, button);
         Dialog confirm = Ui.dialog();
         assertEquals(operator, Ui.text(confirm, R.id.txt_name));
@@ -61,15 +62,13 @@ public class RechargeTest {
         Ui.waitUntil(() -> Ui.dialog() != confirm && Ui.dialog().findViewById(R.id.description_response_textView) != null);
         String message = Ui.text(Ui.dialog(), R.id.description_response_textView);
         Ui.click(Ui.dialog(), R.id.description_done_button);
-        assertEquals(MainActivity.class.getName(), Ui.nextStarted(screen).getComponent().getClassName());
+        after = Ui.follow(screen, MainActivity.class);
         return message;
     }
 
-    /** The balance the server reports on a new sign-in is the one before less the amount. */
+    /** The home that Done opens shows the balance the server's reply reported: the one before less the amount. */
     private void assertDebited(String amount) {
-        SessionTest.prefs().edit().clear().commit();
-        MainActivity again = SessionTest.signInRetailer("ret3", "ret3@123");
-        assertEquals(before.subtract(new BigDecimal(amount)), new BigDecimal(Ui.text(again, R.id.main_balance_textView)));
+        assertEquals(before.subtract(new BigDecimal(amount)), new BigDecimal(Ui.text(after, R.id.main_balance_textView)));
     }
 
     @Test
@@ -149,15 +148,15 @@ public class RechargeTest {
     }
 
     @Test
-    public void electricityBillIsPaid() {
+    public void electricityBillIsPaidUnderTheBoardsOwnCode() {
         ElectricityActivity screen = open(R.id.electricity_button, ElectricityActivity.class);
         fill(screen, R.id.electricity_phone_editText, "1234567890");
         fill(screen, R.id.electricity_consumer_acount_editText, "9800000005");
         fill(screen, R.id.electricity_amount_editText, "1250");
-        String label = "Banglore Electric Supply Company Bill ( BESCOM Banglore )";
+        String label = "BSES Rajdhani Delhi Bill";
         select(screen, R.id.electricity_mobile_operator, label);
         String message = confirm(screen, R.id.electricity_recharge_button, label, "1250");
-        assertTrue(message, message.startsWith("Recharge of Rs.1250.00 for 1234567890 (BESCOM BILL) is successful"));
+        assertTrue(message, message.startsWith("Recharge of Rs.1250.00 for 1234567890 (BSES BILL) is successful"));
         assertDebited("1250");
     }
 
@@ -185,6 +184,9 @@ public class RechargeTest {
         assertTrue(Ui.text(Ui.dialog(), R.id.description_response_tv).startsWith("New connection booked for Asha Rao (Basic Plan, Rs.1490.00)"));
         Ui.click(Ui.dialog(), R.id.description_done_btn);
         assertEquals(MainActivity.class.getName(), Ui.nextStarted(screen).getComponent().getClassName());
+        // DishTvActivity keeps no login_detail, so the server's balance is read on a new sign-in.
+        SessionTest.prefs().edit().clear().commit();
+        after = SessionTest.signInRetailer("ret3", "ret3@123");
         assertDebited("1490");
     }
 }
