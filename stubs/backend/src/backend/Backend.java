@@ -6,6 +6,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -185,7 +186,7 @@ public final class Backend {
             }
             try (InputStream in = x.getRequestBody()) { parse(r, new String(in.readAllBytes(), StandardCharsets.ISO_8859_1), cs); }
             String type = r.p("type");
-            System.out.println(r.method + " " + host + path + (type == null ? "" : " type=" + type)
+            System.out.println(r.method + (x instanceof HttpsExchange ? " https://" : " http://") + host + path + (type == null ? "" : " type=" + type)
                     + (r.p("userid") == null ? "" : " userid=" + r.p("userid")) + (r.p("nid") == null ? "" : " nid=" + r.p("nid")));
             Handler page = pages.get(path), h = type == null ? null : types.getOrDefault(type + "@" + host + path, types.get(type));
             int code = 200;

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,18 @@ final class Ui {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Fails unless the app's latest request of that type reached the stub backend over https. */
+    static void assertSentOverHttps(String type) throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("backend.log")), StandardCharsets.UTF_8);
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if ((lines.get(i) + " ").contains(" type=" + type + " ")) {
+                assertTrue(lines.get(i), lines.get(i).startsWith("POST https://"));
+                return;
+            }
+        }
+        fail("no request of type " + type);
     }
 
     /** The last word of the stub backend's latest SMS line to that mobile: the code it sends. */
