@@ -212,8 +212,8 @@ public class DataCardActivity extends Activity {
 
 				@Override
 				public void run() {
-					// response is only assigned when the server returns a body. While it is null,
-					// no dialog is shown and the progress dialog is simply dismissed.
+					// response is null when the request fails or its reply cannot be parsed. Then
+					// no dialog is shown and the slow-connection toast is shown instead.
 					if (response != null) {
 
 						SharedPreferences sharedPreferences = PreferenceManager
@@ -239,6 +239,10 @@ public class DataCardActivity extends Activity {
 								showDescription(recharge_message);
 							}
 						}
+					} else {
+						Toast.makeText(DataCardActivity.this,
+								"Connection is too slow please try again later",
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -307,6 +311,9 @@ public class DataCardActivity extends Activity {
 											DataCardActivity.this,
 											"Connection is too slow please try again later",
 											Toast.LENGTH_LONG).show();
+									if (progressDialog != null && progressDialog.isShowing()) {
+										progressDialog.dismiss();
+									}
 								}
 							});
 						}
@@ -413,7 +420,9 @@ public class DataCardActivity extends Activity {
 				parseResponse(response);
 			}
 		} catch (ClientProtocolException e) {
+			response = null;
 		} catch (IOException e) {
+			response = null;
 		}
 	}
 
@@ -574,6 +583,7 @@ public class DataCardActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			response = null;
 		}
 	}
 }

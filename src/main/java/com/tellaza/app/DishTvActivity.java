@@ -166,6 +166,7 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
         }
         catch (JSONException e) {
             e.printStackTrace();
+            this.response = null;
         };
     }
 
@@ -191,8 +192,8 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The response field is set only when the server returned a body. On a network
-                    // error it keeps its previous value.
+                    // The response field is set only when the server returned a body that could be
+                    // parsed. On a network error it is null.
                     if(response != null) {
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DishTvActivity.this);
@@ -206,6 +207,8 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
                         if(status != null && status.contains("1") && dishtv_message != null) {
                             showMessageDialog(dishtv_message);
                         }
+                    } else {
+                        Toast.makeText(DishTvActivity.this ,"Connection is too slow please try again later",Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -318,8 +321,8 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
             nameValuePair.add(new BasicNameValuePair("mobile", mobileNumber));
             nameValuePair.add(new BasicNameValuePair("pin", pincodeValue));
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePair));
-            // Protocol and I/O errors are caught silently. In that case handleResponse is not
-            // called and nothing new is stored.
+            // On a protocol or I/O error handleResponse is not called, nothing new is stored and
+            // response is cleared.
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
             if(entity != null) {
@@ -329,9 +332,9 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
                 handleResponse(this.response);
             }
         } catch (ClientProtocolException e) {
-
+            this.response = null;
         } catch (IOException e) {
-
+            this.response = null;
         }
     }
 

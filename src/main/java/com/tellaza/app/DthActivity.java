@@ -127,6 +127,9 @@ public class DthActivity extends Activity {
 											DthActivity.this,
 											"Connection is too slow please try again later",
 											Toast.LENGTH_LONG).show();
+									if (progressDialog != null && progressDialog.isShowing()) {
+										progressDialog.dismiss();
+									}
 								}
 							});
 
@@ -182,8 +185,8 @@ public class DthActivity extends Activity {
 				@Override
 				public void run() {
 					// Status and message are read back from preferences written by
-					// parseRechargeResponse. If that parse failed, they may still hold values from
-					// an earlier response.
+					// parseRechargeResponse. If the request or that parse failed, postresponse is
+					// null and the slow-connection toast is shown instead.
 					if (postresponse != null) {
 						SharedPreferences settingsActivitySharedPreferencess = PreferenceManager
 								.getDefaultSharedPreferences(DthActivity.this);
@@ -207,6 +210,10 @@ public class DthActivity extends Activity {
 							}
 						}
 
+					} else {
+						Toast.makeText(DthActivity.this,
+								"Connection is too slow please try again later",
+								Toast.LENGTH_LONG).show();
 					}
 
 				}
@@ -217,9 +224,8 @@ public class DthActivity extends Activity {
 	}
 
 	/**
-	 * Runs on the worker thread. postresponse changes only when the server returns a body, and
-	 * protocol or I/O errors are dropped, so a failed request leaves postresponse at its previous
-	 * value.
+	 * Runs on the worker thread. postresponse holds the server's body, or null when a protocol or
+	 * I/O error ends the request or the body cannot be parsed.
 	 */
 	public void start_recharge() {
 
@@ -258,7 +264,9 @@ public class DthActivity extends Activity {
 			}
 
 		} catch (ClientProtocolException httpException) {
+			postresponse = null;
 		} catch (IOException ioException) {
+			postresponse = null;
 		}
 
 	}
@@ -415,6 +423,7 @@ public class DthActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.postresponse = null;
 		}
 	}
 

@@ -133,6 +133,8 @@ public class ElectricityActivity extends Activity {
 								@Override
 								public void run() {
 							          Toast.makeText(ElectricityActivity.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+									if ((progressDialog != null) && progressDialog.isShowing())
+										progressDialog.dismiss();
 								}
 							});
 						}
@@ -171,7 +173,8 @@ public class ElectricityActivity extends Activity {
 			progressDialog = new ProgressDialog(ElectricityActivity.this);
 			progressDialog.setMessage("Loading Please wait....");
 			// The dialog cannot be cancelled, so the user cannot dismiss it while the request is
-			// in flight. It is closed in onPostExecute or when no network is found.
+			// in flight. It is closed in onPostExecute, on the 100 s timeout or when no network is
+			// found.
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			
@@ -188,9 +191,8 @@ public class ElectricityActivity extends Activity {
 				
 				@Override
 				public void run() {
-					// response is set only when the server returned a body. status and message
-					// come from preferences, so they hold the last values that parseResponse
-					// stored successfully.
+					// response is set only when the server returned a body that parseResponse
+					// could read, so status and message in preferences are the ones it stored.
 					if (response!= null){
 						SharedPreferences pref =
 								 PreferenceManager.getDefaultSharedPreferences(ElectricityActivity.this);
@@ -206,6 +208,8 @@ public class ElectricityActivity extends Activity {
 							}
 						}
 						
+					}else{
+						Toast.makeText(ElectricityActivity.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -267,9 +271,9 @@ public class ElectricityActivity extends Activity {
 				parseResponse(this.response);
 			}
 		}catch (ClientProtocolException e) {
-			
+			this.response = null;
 		} catch (IOException e) {
-			
+			this.response = null;
 		}
 		
 	}
@@ -406,6 +410,7 @@ public class ElectricityActivity extends Activity {
 		
 		}catch (JSONException e) {
 			e.printStackTrace();
+			this.response = null;
 		}
 	}
 	

@@ -141,6 +141,10 @@ public class PostPaidActivity extends Activity{
 							}
 						}
 
+					} else {
+						Toast.makeText(PostPaidActivity.this,
+								"Connection is too slow please try again later",
+								Toast.LENGTH_LONG).show();
 					}
 
 				}
@@ -188,6 +192,9 @@ public class PostPaidActivity extends Activity{
 											PostPaidActivity.this,
 											"Connection is too slow please try again later",
 											Toast.LENGTH_LONG).show();
+									if(progressDialog!=null&&progressDialog.isShowing()){
+										progressDialog.dismiss();
+									}
 								}
 							});
 
@@ -254,9 +261,9 @@ public class PostPaidActivity extends Activity{
 
 			}
 		} catch (ClientProtocolException e) {
-
+			responseText = null;
 		} catch (IOException e) {
-
+			responseText = null;
 		}
 	}
 
@@ -414,7 +421,7 @@ public class PostPaidActivity extends Activity{
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-
+			responseText = null;
 		}
 	}
 

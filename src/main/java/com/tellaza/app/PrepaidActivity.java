@@ -158,6 +158,9 @@ public class PrepaidActivity extends Activity {
 										PrepaidActivity.this,
 										"Connection is too slow please try again later",
 										Toast.LENGTH_LONG).show();
+								if (progressDialog != null && progressDialog.isShowing()) {
+									progressDialog.dismiss();
+								}
 							}
 						});
 					}
@@ -216,7 +219,7 @@ public class PrepaidActivity extends Activity {
 		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpPost httpPost = new HttpPost(
-				"http://recharge.example/android_app/app_response.php");
+				"https://recharge.example/android_app/app_response.php");
 
 		// Post Data
 		try {
@@ -267,7 +270,9 @@ public class PrepaidActivity extends Activity {
 			}
 
 		} catch (ClientProtocolException e) {
+			this.response = null;
 		} catch (IOException e) {
+			this.response = null;
 		}
 
 	}
@@ -395,6 +400,7 @@ public class PrepaidActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.response = null;
 		}
 	}
 
@@ -425,7 +431,9 @@ public class PrepaidActivity extends Activity {
 			}
 
 		} catch (ClientProtocolException e) {
+			this.response = null;
 		} catch (IOException e) {
+			this.response = null;
 		}
 	}
 
@@ -458,6 +466,7 @@ public class PrepaidActivity extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.response = null;
 		}
 	}
 
@@ -788,6 +797,10 @@ public class PrepaidActivity extends Activity {
 							}
 						}
 
+					} else {
+						Toast.makeText(PrepaidActivity.this,
+								"Connection is too slow please try again later",
+								Toast.LENGTH_LONG).show();
 					}
 
 				}

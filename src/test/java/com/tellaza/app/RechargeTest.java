@@ -72,7 +72,7 @@ public class RechargeTest {
     }
 
     @Test
-    public void prepaidFindsTheOperatorByPrefixAndRechargesSpecial() {
+    public void prepaidFindsTheOperatorByPrefixAndRechargesSpecial() throws Exception {
         PrepaidActivity screen = open(R.id.prepaid_button, PrepaidActivity.class);
         Spinner operator = (Spinner) screen.findViewById(R.id.prepaid_mobile_operator);
         fill(screen, R.id.prepaid_phone_editText, "9015");
@@ -83,6 +83,7 @@ public class RechargeTest {
         fill(screen, R.id.prepaid_amount_editText, "50");
         Ui.click(screen, R.id.special_radioButton);
         String message = confirm(screen, R.id.prpaid_recharge_button, "MTNL", "50");
+        Ui.assertSentOverHttps("recharge");
         assertTrue(message, message.startsWith("Recharge of Rs.50.00 for 9868012345 (MTNL SPECIAL) is successful"));
         assertDebited("50");
     }
