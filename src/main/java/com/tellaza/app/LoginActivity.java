@@ -138,6 +138,9 @@ public class LoginActivity extends Activity {
 								Toast.makeText(LoginActivity.this,
 									"Connection is too slow. Please try again later",
 										Toast.LENGTH_LONG).show();
+								if (loginTask.loginProgressDialog != null && loginTask.loginProgressDialog.isShowing()) {
+									loginTask.loginProgressDialog.dismiss();
+								}
 							}
 						});
 					}
@@ -234,6 +237,10 @@ public class LoginActivity extends Activity {
 
 						}
 
+					} else {
+						Toast.makeText(getApplicationContext(),
+								"Connection is too slow. Please try again later",
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -324,9 +331,9 @@ public class LoginActivity extends Activity {
 			}
 
 		} catch (ClientProtocolException e) {
-
+			response = null;
 		} catch (IOException e) {
-
+			response = null;
 		}
 
 	}
@@ -349,6 +356,7 @@ public class LoginActivity extends Activity {
 			editor.commit();
 
 		} catch (JSONException e) {
+			this.response = null;
 			e.printStackTrace();
 
 		}
@@ -360,7 +368,7 @@ public class LoginActivity extends Activity {
 		HttpClient hclient = new DefaultHttpClient();
 		password = passwordEditText.getText().toString();
 		HttpPost hpost = new HttpPost(
-				"http://api.service.example/android_app/app_response.php");
+				"https://api.service.example/android_app/app_response.php");
 
 		try {
 
@@ -382,8 +390,9 @@ public class LoginActivity extends Activity {
 			}
 
 		} catch (ClientProtocolException e) {
-
+			response = null;
 		} catch (IOException e) {
+			response = null;
 			e.printStackTrace();
 		}
 
@@ -427,6 +436,7 @@ public class LoginActivity extends Activity {
 			}
 
 		} catch (JSONException e) {
+			this.response = null;
 			e.printStackTrace();
 
 		}
@@ -549,6 +559,10 @@ public class LoginActivity extends Activity {
 
 						}
 
+					} else {
+						Toast.makeText(getApplicationContext(),
+								"Connection is too slow. Please try again later",
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			});

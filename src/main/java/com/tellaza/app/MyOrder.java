@@ -125,6 +125,9 @@ public class MyOrder extends Activity {
 
         protected void handleRefreshResult(Void v)
         {
+            if (response!=null) {
+                parseResponse(response);
+            }
             super.onPostExecute(v);
             refreshLayout.setRefreshing(false);
             runOnUiThread(new Runnable() {
@@ -145,6 +148,9 @@ public class MyOrder extends Activity {
                             }
                             orderAdapter.notifyDataSetChanged();
                         }
+                    } else {
+                        Toast.makeText(MyOrder.this, "Connection is too slow" +
+                                " please try again later", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -200,6 +206,9 @@ public class MyOrder extends Activity {
                             }
                             orderAdapter.notifyDataSetChanged();
                         }
+                    } else {
+                        Toast.makeText(MyOrder.this, "Connection is too slow" +
+                                " please try again later", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -431,7 +440,7 @@ public class MyOrder extends Activity {
 
     public void fetchHistory() {
         HttpClient client = new DefaultHttpClient();
-        HttpPost post = new HttpPost("http://recharge.example/android_app/service_response.php");
+        HttpPost post = new HttpPost("https://recharge.example/android_app/service_response.php");
         try {
             List<BasicNameValuePair> nameValuePairList = new ArrayList<BasicNameValuePair>();
             nameValuePairList.add(new BasicNameValuePair("type", "history"));
@@ -469,7 +478,7 @@ public class MyOrder extends Activity {
             editor.putString("login_detail", loginDetail);
             editor.putString("order_list_message", infoMessage);
             editor.commit();
-            if (requestData!=null)
+            if (!requestData.equals("null"))
             {
                 JSONObject data = new JSONObject(requestData);
                 this.requestData = data.getJSONArray("request_data");
@@ -503,6 +512,7 @@ public class MyOrder extends Activity {
                 }
             }
         } catch (JSONException e) {
+            this.response = null;
             e.printStackTrace();
         }
     }
@@ -511,7 +521,7 @@ public class MyOrder extends Activity {
         page= page+1;
 
         HttpClient client = new DefaultHttpClient();
-        HttpPost post = new HttpPost("http://recharge.example/android_app/service_response.php");
+        HttpPost post = new HttpPost("https://recharge.example/android_app/service_response.php");
         try {
             List<BasicNameValuePair> nameValuePairList = new ArrayList<BasicNameValuePair>();
             if (status!=null)
@@ -535,10 +545,13 @@ public class MyOrder extends Activity {
             if (entity != null) {
                 InputStream inputStream = entity.getContent();
                 response = readStream(inputStream);
-                parseResponse(response);
             }
         } catch (ClientProtocolException e) {
+            response = null;
+            page= page-1;
         } catch (IOException e) {
+            response = null;
+            page= page-1;
         }
     }
 

@@ -38,6 +38,14 @@ public class NotificationActivity extends Activity {
             {
                 startActivity(new Intent(NotificationActivity.this,Distributor.class));
             }
+            else
+            {
+                finish();
+            }
+        }
+        else
+        {
+            finish();
         }
     }
 

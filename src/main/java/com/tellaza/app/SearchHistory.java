@@ -230,7 +230,7 @@ public class SearchHistory extends Activity {
     public void fetchOrders() {
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://rc.recharge.example/android_app/app_response.php");
+        HttpPost httppost = new HttpPost("https://rc.recharge.example/android_app/app_response.php");
 
         try {
 
@@ -280,7 +280,7 @@ public class SearchHistory extends Activity {
             editor.putString("order_list_message", message);
             editor.commit();
 
-            if (request != null) {
+            if (!request.equals("null")) {
                 JSONObject requestjobject = new JSONObject(request);
                 requestData = requestjobject.getJSONArray("request_data");
 
@@ -310,6 +310,7 @@ public class SearchHistory extends Activity {
                 }
             }
         } catch (JSONException e) {
+            response = null;
             e.printStackTrace();
         }
 
@@ -319,7 +320,7 @@ public class SearchHistory extends Activity {
 
         page = page + 1;
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://rc.recharge.example/android_app/app_response.php");
+        HttpPost httppost = new HttpPost("https://rc.recharge.example/android_app/app_response.php");
 
         try {
 
@@ -341,12 +342,13 @@ public class SearchHistory extends Activity {
             if (resEntity != null) {
 
                 response = readStream(resEntity.getContent());
-                parseOrders(response);
             }
         } catch (ClientProtocolException e) {
-
+            response = null;
+            page = page - 1;
         } catch (IOException e) {
-
+            response = null;
+            page = page - 1;
         }
 
     }
@@ -421,6 +423,9 @@ public class SearchHistory extends Activity {
         }
 
         protected void onPageLoaded(Void param) {
+            if (response != null) {
+                parseOrders(response);
+            }
             super.onPostExecute(param);
             refreshLayout.setRefreshing(false);
 
@@ -443,6 +448,8 @@ public class SearchHistory extends Activity {
                             Toast.makeText(getApplicationContext(), orderMessage, Toast.LENGTH_LONG).show();
                         }
 
+                    } else {
+                        Toast.makeText(SearchHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                     }
 
                     adapter.notifyDataSetChanged();
@@ -504,6 +511,8 @@ public class SearchHistory extends Activity {
                                               Toast.makeText(getApplicationContext(), orderMessage, Toast.LENGTH_LONG).show();
                                           }
                                       }
+                                  } else {
+                                      Toast.makeText(SearchHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                                   }
 
                                   adapter.notifyDataSetChanged();

@@ -315,6 +315,8 @@ public class WalletHistory extends Activity {
                                 }
                                 adapter.notifyDataSetChanged();
                             }
+                        } else {
+                            Toast.makeText(WalletHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -337,6 +339,9 @@ public class WalletHistory extends Activity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (responseBody != null) {
+                parseResponse(responseBody);
+            }
             super.onPostExecute(aVoid);
             swipeRefreshLayout.setRefreshing(false);
             runOnUiThread(new Runnable() {
@@ -357,6 +362,8 @@ public class WalletHistory extends Activity {
 
                             adapter.notifyDataSetChanged();
                         }
+                    } else {
+                        Toast.makeText(WalletHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -432,7 +439,7 @@ public class WalletHistory extends Activity {
     }
     public void fetchHistory(){
         HttpClient client = new DefaultHttpClient();
-        HttpPost post = new HttpPost("http://rc.service.example/android_app/app_response.php");
+        HttpPost post = new HttpPost("https://rc.service.example/android_app/app_response.php");
         HttpResponse response;
         try {
             List<NameValuePair> list =
@@ -489,7 +496,7 @@ public class WalletHistory extends Activity {
             msgEditor.putString("order_list_message", str_jsonmessage);
             msgEditor.commit();
 
-            if(data != null){
+            if(!data.equals("null")){
                 JSONObject objData = new JSONObject(data);
                 requestData = objData.getJSONArray("request_data");
                 if(requestData != null){
@@ -532,6 +539,7 @@ public class WalletHistory extends Activity {
             }
 
         } catch (JSONException e) {
+            responseBody = null;
             e.printStackTrace();
         }
 
@@ -540,7 +548,7 @@ public class WalletHistory extends Activity {
     public void loadNextPage(){
         pageNumber++;
         HttpClient client = new DefaultHttpClient();
-        HttpPost post = new HttpPost("http://rc.service.example/android_app/app_response.php");
+        HttpPost post = new HttpPost("https://rc.service.example/android_app/app_response.php");
         HttpResponse response;
         try {
             List<NameValuePair> list =
@@ -559,10 +567,13 @@ public class WalletHistory extends Activity {
             if(entity != null){
                 InputStream inputStream = entity.getContent();
                 responseBody = readStream(inputStream);
-                parseResponse(responseBody);
             }
         } catch (ClientProtocolException e) {
+            responseBody = null;
+            pageNumber--;
         } catch (IOException e) {
+            responseBody = null;
+            pageNumber--;
         }
     }
 

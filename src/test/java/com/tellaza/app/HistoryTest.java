@@ -61,6 +61,7 @@ public class HistoryTest {
     public void myOrdersListsPagesUntilTheEndAndRefreshStartsAgain() throws Exception {
         MainActivity home = SessionTest.signInRetailer("ret1", "ret1@123");
         ListView list = open(home, R.id.my_order_button, MyOrder.class, R.id.wallet_hisory_listView);
+        Ui.assertSentOverHttps("history");
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("Jun, 03|14:14|3012345678|DISH TV|220.00|1012|Successful", row(list, 0, ORDER));
         assertEquals(Color.parseColor("#16a84d"), statusColour(list, 0));
@@ -85,6 +86,7 @@ public class HistoryTest {
     public void walletHistoryListsEntriesWithBalancesAndPages() throws Exception {
         MainActivity home = SessionTest.signInRetailer("ret1", "ret1@123");
         ListView list = open(home, R.id.wallet_history_button, WalletHistory.class, R.id.wallet_hisory_new_listView);
+        Ui.assertSentOverHttps("wallet_history");
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("Jun, 03|14:14|DISH TV|3012345678|For Rs.220.00|220.00|4085.00", row(list, 0, WALLET));
         assertEquals("Jun, 01|10:00|By Admin||For Rs.2500.00|0.00|4504.00", row(list, 2, WALLET));
@@ -102,6 +104,7 @@ public class HistoryTest {
         MainActivity home = SessionTest.signInRetailer("ret1", "ret1@123");
         Ui.type(home, R.id.search_mobile_editText, "9810012345");
         ListView list = open(home, R.id.search_button, SearchHistory.class, R.id.search_hisory_listView);
+        Ui.assertSentOverHttps("status");
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Jun, 02|19:20|9810012345|AIRTEL|199.00|1011|Pending", row(list, 0, ORDER));
         assertEquals("May, 02|09:15|9810012345|AIRTEL|199.00|1001|Successful", row(list, 2, ORDER));

@@ -63,13 +63,14 @@ public class SessionTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheServersMessage() {
+    public void aWrongPasswordShowsTheServersMessage() throws Exception {
         LoginActivity login = Ui.start(LoginActivity.class);
         Ui.type(login, R.id.username_editText, "ret2");
         Ui.type(login, R.id.password_editText, "wrong");
         Ui.click(login, R.id.login_button);
         Ui.waitForToast("Invalid username or password.");
         assertNull(shadowOf(login).getNextStartedActivity());
+        Ui.assertSentOverHttps("login");
     }
 
     @Test
@@ -155,5 +156,11 @@ public class SessionTest {
         assertEquals("Double cashback today", Ui.text(screen, R.id.notification_textView));
         Ui.click(screen, R.id.notification_done_button);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // Signed out (no user type stored), Back still leaves the screen.
+        prefs().edit().remove("usertype").commit();
+        NotificationActivity signedOut = Ui.start(NotificationActivity.class, tap);
+        signedOut.onBackPressed();
+        assertTrue(signedOut.isFinishing());
     }
 }
