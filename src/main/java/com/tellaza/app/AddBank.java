@@ -427,6 +427,10 @@ public class AddBank extends Activity
 							}
 						}
 					}
+					else
+					{
+						showMessageDialog("Connection is too slow. Please try again later");
+					}
 				}					
 				
 			});
@@ -456,7 +460,7 @@ public class AddBank extends Activity
 	public void sendAddBeneficiary()
 	{	
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("http://api.service.example/android_app/app_response.php");
+		HttpPost httpPost = new HttpPost("https://api.service.example/android_app/app_response.php");
 		
 		try
 		{
@@ -490,9 +494,11 @@ public class AddBank extends Activity
 		}
 		catch (ClientProtocolException e)
 		{
+			responseBody = null;
 		} 
 		catch (IOException e)
 		{
+			responseBody = null;
 		}
 		
 	}
@@ -552,6 +558,7 @@ public class AddBank extends Activity
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			responseBody = null;
 		}	
 	}
 	
@@ -560,7 +567,7 @@ public class AddBank extends Activity
 		protected Void fetchBanks(Void... arg0)
 		{
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://api.service.example/android_app/app_response.php");
+			HttpPost httpPost = new HttpPost("https://api.service.example/android_app/app_response.php");
 			
 			try
 			{
@@ -590,9 +597,11 @@ public class AddBank extends Activity
 			}
 			catch (ClientProtocolException e)
 			{
+				responseBody = null;
 			} 
 			catch (IOException e)
 			{
+				responseBody = null;
 			}
 			
 			return null;	
@@ -681,6 +690,10 @@ public class AddBank extends Activity
 							}
 						}
 					}
+					else
+					{
+						showMessageDialog("Connection is too slow. Please try again later");
+					}
 				}					
 				
 			});
@@ -739,9 +752,11 @@ public class AddBank extends Activity
 			}
 			catch (ClientProtocolException e)
 			{
+				responseBody = null;
 			} 
 			catch (IOException e)
 			{
+				responseBody = null;
 			}
 			
 			return null;	
@@ -894,7 +909,7 @@ public class AddBank extends Activity
 				{
 					Toast.makeText(getApplicationContext(), "Please enter 11 digit IFSC code",Toast.LENGTH_LONG).show();
 				}
-				else  if(detailBankSpinner.getSelectedItem().toString().contentEquals("Select Bank Name"))
+				else  if(detailBankSpinner.getSelectedItem()==null||detailBankSpinner.getSelectedItem().toString().contentEquals("Select Bank Name"))
 				{
 					Toast.makeText(getApplicationContext(), "Please Select Bank Name",Toast.LENGTH_LONG).show();
 				}
@@ -945,12 +960,13 @@ public class AddBank extends Activity
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			responseBody = null;
 		}	
 	}
 	public void sendRegisterBank()
 	{
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("http://api.service.example/android_app/app_response.php");
+		HttpPost httpPost = new HttpPost("https://api.service.example/android_app/app_response.php");
 		
 		try
 		{
@@ -986,9 +1002,11 @@ public class AddBank extends Activity
 		}
 		catch (ClientProtocolException e)
 		{
+			responseBody = null;
 		} 
 		catch (IOException e)
 		{
+			responseBody = null;
 		}
 		
 	}
@@ -1024,7 +1042,7 @@ public class AddBank extends Activity
 						{
 							if(message.equals(""))
 							{
-								if(status.equals("true"))
+								if(status!=null&&status.equals("true"))
 								{
 									new BeneficiaryListTask().execute();
 								}
@@ -1039,6 +1057,10 @@ public class AddBank extends Activity
 						{
 							showMessageDialog(message);
 						}
+					}
+					else
+					{
+						showMessageDialog("Connection is too slow. Please try again later");
 					}
 				}					
 				
@@ -1118,7 +1140,7 @@ public class AddBank extends Activity
 	public void sendFetchBeneficiaries()
 	{
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("http://api.service.example/android_app/app_response.php");
+		HttpPost httpPost = new HttpPost("https://api.service.example/android_app/app_response.php");
 		
 		try
 		{
@@ -1148,9 +1170,11 @@ public class AddBank extends Activity
 		}
 		catch (ClientProtocolException e)
 		{
+			responseBody = null;
 		} 
 		catch(IOException e)
 		{
+			responseBody = null;
 		}
 		
 	}
@@ -1203,6 +1227,10 @@ public class AddBank extends Activity
 							}
 						}
 						
+					}
+					else
+					{
+						showMessageDialog("Connection is too slow. Please try again later");
 					}
 				}					
 				
@@ -1439,7 +1467,7 @@ public class AddBank extends Activity
 		protected Void fetchStates(Void... arg0)
 		{
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://api.service.example/android_app/app_response.php");
+			HttpPost httpPost = new HttpPost("https://api.service.example/android_app/app_response.php");
 			
 			try
 			{
@@ -1470,9 +1498,11 @@ public class AddBank extends Activity
 			}
 			catch (ClientProtocolException e)
 			{
+				responseBody = null;
 			} 
 			catch (IOException e)
 			{
+				responseBody = null;
 			}
 			
 			return null;	
@@ -1545,6 +1575,10 @@ public class AddBank extends Activity
 							}
 						}
 					}
+					else
+					{
+						showMessageDialog("Connection is too slow. Please try again later");
+					}
 				}					
 				
 			});
@@ -1574,7 +1608,7 @@ public class AddBank extends Activity
 		protected Void fetchCities(Void... arg0)
 		{
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://api.service.example/android_app/app_response.php");
+			HttpPost httpPost = new HttpPost("https://api.service.example/android_app/app_response.php");
 			
 			try
 			{
@@ -1606,9 +1640,11 @@ public class AddBank extends Activity
 			}
 			catch (ClientProtocolException e)
 			{
+				responseBody = null;
 			} 
 			catch (IOException e)
 			{
+				responseBody = null;
 			}
 			
 			return null;	
@@ -1673,6 +1709,10 @@ public class AddBank extends Activity
 								}
 							}
 						}
+					}
+					else
+					{
+						showMessageDialog("Connection is too slow. Please try again later");
 					}
 				}					
 				
@@ -1743,7 +1783,7 @@ public class AddBank extends Activity
 		protected Void fetchBranches(Void... arg0)
 		{
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://api.service.example/android_app/app_response.php");
+			HttpPost httpPost = new HttpPost("https://api.service.example/android_app/app_response.php");
 			
 			try
 			{
@@ -1775,9 +1815,11 @@ public class AddBank extends Activity
 			}
 			catch (ClientProtocolException e)
 			{
+				responseBody = null;
 			} 
 			catch (IOException e)
 			{
+				responseBody = null;
 			}
 			return null;
 		}
@@ -1829,6 +1871,10 @@ public class AddBank extends Activity
 								}
 							}
 						}
+					}
+					else
+					{
+						showMessageDialog("Connection is too slow. Please try again later");
 					}
 				}					
 				

@@ -210,7 +210,7 @@ public void sendSubmitRequest()
 {
 String url;
 HttpClient client=new DefaultHttpClient();
-url="http://rc.remitapp.example/android_app/service_response.php";
+url="https://rc.remitapp.example/android_app/service_response.php";
 HttpPost post=new HttpPost(url);
 	try
 	{
@@ -252,9 +252,9 @@ HttpPost post=new HttpPost(url);
 		}
 	}
 	catch(ClientProtocolException e)
-	  {}
+	  {responseBody=null;}
 	catch(IOException e)	
-	 {}
+	 {responseBody=null;}
 }
 
 
@@ -284,6 +284,7 @@ try
 	catch (JSONException e)
 	{
 	e.printStackTrace();
+	responseBody=null;
 	}
 }
 
@@ -296,7 +297,7 @@ public void sendResendRequest()
 {
 String url;
 HttpClient client=new DefaultHttpClient();
-url="http://rc.remitapp.example/android_app/service_response.php";
+url="https://rc.remitapp.example/android_app/service_response.php";
 HttpPost post=new HttpPost(url);
 	try
 	{
@@ -326,9 +327,9 @@ HttpPost post=new HttpPost(url);
 		}
 	}
 	catch(ClientProtocolException e)
-	  {}
+	  {responseBody=null;}
 	catch(IOException e)	
-	 {}
+	 {responseBody=null;}
 }
 
 
@@ -348,6 +349,7 @@ try
 	catch (JSONException e)
 	{
 	e.printStackTrace();
+	responseBody=null;
 	}
 }
 
@@ -608,6 +610,10 @@ protected void onSubmitFinished(Void result)
 			showOtpMessageDialog(orderMessage);
 			}
 			}
+			else
+			{
+			showMessageDialog("Connection is too slow Please try again later");
+			}
 		}
 	});
 }
@@ -661,6 +667,10 @@ protected void onResendFinished(Void result)
 			{
 			showMessageDialog(resendOtpMessage);
 			}
+			}
+			else
+			{
+			showMessageDialog("Connection is too slow Please try again later");
 			}
 		}
 	});

@@ -306,9 +306,10 @@ public class EnterOtpValidateUser extends Activity {
 
 			// catch client protocol exception
 		} catch (ClientProtocolException e) {
-
+			responseBody = null;
 			// catch IO exception
 		} catch (IOException e) {
+			responseBody = null;
 		}
 	}
 
@@ -331,6 +332,7 @@ public class EnterOtpValidateUser extends Activity {
 			pref.commit();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			responseBody = null;
 		}
 	}
 
@@ -516,6 +518,8 @@ public class EnterOtpValidateUser extends Activity {
 							showMessageDialog(resendOtpMessage);
 						}
 						
+					} else {
+						showMessageDialog("Connection is too slow Please try again later");
 					}
 
 				}
@@ -592,6 +596,8 @@ public class EnterOtpValidateUser extends Activity {
 								showKycAlert();
 							}
 						}
+					} else {
+						showMessageDialog("Connection is too slow Please try again later");
 					}
 				}
 			});
@@ -634,9 +640,10 @@ public class EnterOtpValidateUser extends Activity {
 
 			// catch client protocol exception
 		} catch (ClientProtocolException e) {
-
+			responseBody = null;
 			// catch IO exception
 		} catch (IOException e) {
+			responseBody = null;
 		}
 	}
 
@@ -645,8 +652,8 @@ public class EnterOtpValidateUser extends Activity {
 			// Converting resulted string to jsonobject
 			JSONObject jsonObject = new JSONObject(new String(valuesTosave));
 			// A missing "record" or "msg" throws JSONException before anything is saved. The
-			// stored messages then stay as they were, and onPostExecute shows whatever was stored
-			// before.
+			// catch then clears responseBody, so onPostExecute reports a failure instead of
+			// showing what was stored before.
 			JSONObject jsonChildObject = jsonObject.getJSONObject("record");
 			// Read the message from the record
 			String checkVerification = jsonChildObject.getString("msg");
@@ -698,6 +705,7 @@ public class EnterOtpValidateUser extends Activity {
 			pref.commit();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			responseBody = null;
 		}
 	}
 	//Custom Alert for showing status

@@ -257,6 +257,7 @@ public class FillAmount extends Activity {
 			JSONObject jsonObject = new JSONObject(new String(res));
 			JSONObject rootObject = jsonObject.getJSONObject("record");
 			message = rootObject.getString("msg");
+			sessionId = null;
 			if (rootObject.has("session_id")) {
 				sessionId = rootObject.getString("session_id");
 			}
@@ -269,6 +270,7 @@ public class FillAmount extends Activity {
 			editor.commit();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			response = null;
 		}
 	}
 
@@ -315,9 +317,9 @@ public class FillAmount extends Activity {
 				}
 			}
 		} catch (ClientProtocolException e1) {
-
+			response = null;
 		} catch (IOException e1) {
-
+			response = null;
 		}
 	}
 
@@ -369,6 +371,8 @@ public class FillAmount extends Activity {
 							intent.putExtra("getReceiptIds", receiptIds);
 							startActivity(intent);
 						}
+					} else {
+						showMessage("Connection is too slow. Please try again later");
 					}
 				}
 			});

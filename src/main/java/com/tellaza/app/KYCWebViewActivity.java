@@ -21,6 +21,9 @@ import com.google.firebase.crash.FirebaseCrash;
 
 import org.apache.http.util.EncodingUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Opens the KYC page by POSTing session values read from preferences. Both the back key and the
  * back button ask before leaving.
@@ -59,6 +62,17 @@ public class KYCWebViewActivity extends Activity {
         alert.show();
     }
 
+    /**
+     * One form value, URL-encoded as UTF-8. A missing value is sent empty.
+     */
+    private static String encode(String value) {
+        try {
+            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         KYCWebViewActivity.this.showExitDialog();
@@ -92,7 +106,7 @@ public class KYCWebViewActivity extends Activity {
         });
 
         // Form-encoded body for the POST request
-        final String post_params = "app_req=1&token1=" + token1 + "&token2=" + token2 + "&userid=" + userId + "&CustomerID=" + customerId;
+        final String post_params = "app_req=1&token1=" + encode(token1) + "&token2=" + encode(token2) + "&userid=" + encode(userId) + "&CustomerID=" + encode(customerId);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);

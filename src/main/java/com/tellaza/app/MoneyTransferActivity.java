@@ -222,8 +222,8 @@ public class MoneyTransferActivity extends Activity
 				@Override
 				public void run()
 				{
-					// response stays null when no request has produced an entity. Then nothing is
-					// shown.
+					// response is null when the request failed or its reply could not be read. Then
+					// the slow-connection message is shown.
 					if (response !=null)
 					{
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MoneyTransferActivity.this);
@@ -251,7 +251,7 @@ public class MoneyTransferActivity extends Activity
 							// message. Other values do nothing.
 							if (IMPSAllowed.equals("1"))
 							{
-								if (isRegistered.equals("true"))
+								if (isRegistered != null && isRegistered.equals("true"))
 								{
 									if (customerStatus!= null)
 									{
@@ -288,7 +288,7 @@ public class MoneyTransferActivity extends Activity
 										}
 									}
 								}
-								else if (isRegistered.equals("false"))
+								else if (isRegistered != null && isRegistered.equals("false"))
 								{
 									showCustomerInfoDialog();
 								}
@@ -305,6 +305,10 @@ public class MoneyTransferActivity extends Activity
 						{
 							Toast.makeText(MoneyTransferActivity.this, "Server side issue !!!", Toast.LENGTH_SHORT).show();
 						}
+					}
+					else
+					{
+						showRegistrationMessage("Connection is too slow. Please try again later");
 					}
 				}
 			});
@@ -339,8 +343,8 @@ public class MoneyTransferActivity extends Activity
 	}
 	/**
 	 * Expects {"record":{"msg":...}}. A missing record or msg throws before commit, so no
-	 * preference from this reply is stored. Fields keep their values from earlier replies when a
-	 * key is absent, and those values are written back below.
+	 * preference from this reply is stored, and response is set to null. Fields keep their values
+	 * from earlier replies when a key is absent, and those values are written back below.
 	 */
 	public void parseTransferResponse(String response)
 	{
@@ -445,6 +449,7 @@ public class MoneyTransferActivity extends Activity
 		catch (JSONException e1)
 		{
 			e1.printStackTrace();
+			this.response=null;
 		}
 
 	}
@@ -522,11 +527,12 @@ public class MoneyTransferActivity extends Activity
 		catch(JSONException e1)
 		{
 		  e1.printStackTrace();
+		  this.response=null;
 		}
 	}
 	/**
 	 * Same endpoint and session fields as postRegistration. Only service_type and the customer
-	 * fields differ. Network failures are swallowed, and response is not reset.
+	 * fields differ. A network failure sets response to null, so no earlier reply is used.
 	 */
 	public void postTransferCheck()
 	{
@@ -555,9 +561,11 @@ public class MoneyTransferActivity extends Activity
 		}
 		catch(ClientProtocolException e)
 		{
+			response=null;
 		}
 		catch (IOException e)
 		{
+			response=null;
 		}
 	}
 
@@ -615,11 +623,11 @@ public class MoneyTransferActivity extends Activity
 		}
 		catch(ClientProtocolException e)
 		{
-
+			response=null;
 		}
 		catch (IOException e)
 		{
-
+			response=null;
 		}
 	}
 
@@ -696,6 +704,10 @@ public class MoneyTransferActivity extends Activity
 								showRegistrationMessage(registrationMessage);
 							}
 						}
+					}
+					else
+					{
+						showRegistrationMessage("Connection is too slow. Please try again later");
 					}
 						
 				

@@ -135,7 +135,7 @@ public class TransferTest {
     }
 
     @Test
-    public void aBeneficiaryIsAddedWithItsIfscLookedUpOrFoundAndIsListed() {
+    public void aBeneficiaryIsAddedWithItsIfscLookedUpOrFoundAndIsListed() throws Exception {
         AddBank bank = addBank();
         Dialog form = form(bank);
         Ui.click(form, R.id.back_button_bank_detail);
@@ -172,6 +172,7 @@ public class TransferTest {
         Ui.click(finder, R.id.ifsc_code_submit_button);
         assertEquals("HDFC0001456", ifsc.getText().toString());
         assertTrue(added(bank, form).contains("Kiran Rao - 50100087654321"));
+        Ui.assertSentOverHttps("moneyTransfer");
     }
 
     @Test
@@ -205,6 +206,7 @@ public class TransferTest {
         Ui.click(screen, R.id.submit_button_otp);
         Dialog wrong = shown(R.id.otp_message_textView, null);
         assertTrue(Ui.text(wrong, R.id.otp_message_textView).startsWith("Wrong OTP. Please try again"));
+        Ui.assertSentOverHttps("moneyTransfer");
         Ui.click(wrong, R.id.otp_message_button);
         assertNull(shadowOf(screen).getNextStartedActivity());
 
