@@ -78,6 +78,7 @@ public class DistributorTest {
         assertEquals("Agent List", Ui.text(agents, R.id.textView_wallet));
         assertEquals(10, count(agents, AGENTS));
         pull(agents, R.id.swipyrefreshlayout_agent_listing);
+        Ui.assertSentOverHttps("user_list");
         assertEquals(11, count(agents, AGENTS));
         assertEquals("Retailer Eleven", text(row(agents, AGENTS, 10), R.id.name_tv));
         assertFalse(pull(agents, R.id.swipyrefreshlayout_agent_listing).isEnabled());
@@ -199,6 +200,7 @@ public class DistributorTest {
 
         SessionTest.prefs().edit().clear().commit();
         Distributor home = Ui.start(Distributor.class, SessionTest.signIn("dist2", "dist2@456"));
+        SessionTest.prefs().edit().remove("usertype").commit(); // a change works without a stored user type too
         ChangePasswordActivity back = changePassword(home);
         submit(back, "dist2@456", "dist2@123", "dist2@123");
         Ui.waitForToast("Your password has been changed.");

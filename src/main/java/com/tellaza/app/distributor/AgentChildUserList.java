@@ -192,8 +192,9 @@ public class AgentChildUserList extends AppCompatActivity {
             }
             runOnUiThread(new Runnable() {
                 public void run() {
-                    // response is set only when the server returned an entity. It stays null after
-                    // a network failure, so no message is shown then.
+                    // response is set only when the server returned an entity that parsed. It stays
+                    // null after a network failure or an unreadable reply, and the slow-connection
+                    // toast is shown then.
                     if (response != null) {
                         SharedPreferences loginPreferences = PreferenceManager.getDefaultSharedPreferences(AgentChildUserList.this);
                         String message = loginPreferences.getString("order_list_message", null);
@@ -223,6 +224,8 @@ public class AgentChildUserList extends AppCompatActivity {
                                 }
                             });
                         }
+                    } else {
+                        Toast.makeText(AgentChildUserList.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -255,7 +258,7 @@ public class AgentChildUserList extends AppCompatActivity {
             editor.putString("order_list_message", message);
             editor.commit();
 
-            if (data != null) {
+            if (!data.equals("null")) {
 
 
                 // "data" holds JSON text, not an object, so it is parsed a second time.
@@ -302,6 +305,7 @@ public class AgentChildUserList extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            response = null;
         }
 
     }

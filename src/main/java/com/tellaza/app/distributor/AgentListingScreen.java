@@ -112,6 +112,7 @@ public class AgentListingScreen  extends AppCompatActivity {
                             public void run() {
                                 Toast.makeText(AgentListingScreen.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                                 refreshLayout.setRefreshing(false);
+                                page--; // the cancelled task's page is asked for again
                             }
                         });
 
@@ -199,7 +200,7 @@ public class AgentListingScreen  extends AppCompatActivity {
             editor.putString("order_list_message", message);
             editor.commit();
 
-            if (data != null) {
+            if (!data.equals("null")) {
                 JSONObject reader2 = new JSONObject(data.toString());
                 agents = reader2.getJSONArray("request_data");
             if (agents != null) {
@@ -237,13 +238,14 @@ public class AgentListingScreen  extends AppCompatActivity {
             }
         }catch (JSONException e) {
             e.printStackTrace();
+            this.response = null;
         }
     }
 
     public void fetchFirstPage() {
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://backend.example/android_app/service_app.php");
+        HttpPost httpPost = new HttpPost("https://backend.example/android_app/service_app.php");
 
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -277,7 +279,7 @@ public class AgentListingScreen  extends AppCompatActivity {
     public void fetchNextPage(){
         page++;
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://backend.example/android_app/service_app.php");
+        HttpPost httpPost = new HttpPost("https://backend.example/android_app/service_app.php");
 
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -300,11 +302,12 @@ public class AgentListingScreen  extends AppCompatActivity {
 
                 //the response string
                 response = readStream(in);
-                parseResponse(response);
             }
 
         } catch (ClientProtocolException e1) {
+            response = null;
         } catch (IOException e1) {
+            response = null;
         }
     }
 
@@ -542,6 +545,9 @@ public class AgentListingScreen  extends AppCompatActivity {
                             }
                             adapter.notifyDataSetChanged();
                         }
+                    } else {
+                        Toast.makeText(AgentListingScreen.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                        page--; // so that the next pull asks for page 1
                     }
                 }
             });
@@ -573,6 +579,9 @@ public class AgentListingScreen  extends AppCompatActivity {
         }
 
         protected void showNextPageResult(Void aVoid) {
+            if (response != null) {
+                parseResponse(response);
+            }
             super.onPostExecute(aVoid);
 
             refreshLayout.setRefreshing(false);
@@ -592,10 +601,15 @@ public class AgentListingScreen  extends AppCompatActivity {
                         if (status.contains("1")) {
                             if (idArray == null) {
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                            } else if (listView.getAdapter() == null) {
+                                listView.setAdapter(adapter);
                             }
                                 adapter.notifyDataSetChanged();
 
                         }
+                    } else {
+                        Toast.makeText(AgentListingScreen.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                        page--;
                     }
                 }
             });

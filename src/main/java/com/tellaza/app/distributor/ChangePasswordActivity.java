@@ -50,8 +50,8 @@ public class ChangePasswordActivity extends AppCompatActivity{
 	TextView titleView;
 	Button backButton, updateButton;
 	/**
-	 * response stays null until a reply body has been read, and onPostExecute shows nothing while
-	 * it is null.
+	 * response stays null until a reply body has been read and parsed, and onPostExecute shows the
+	 * slow-connection toast while it is null.
 	 */
 	String deviceToken,token1, token2, userId, userType,response;
 	Typeface regularTypeface, boldTypeface;
@@ -183,8 +183,8 @@ class ChangePasswordTask extends AsyncTask<Void, Void, Void>{
 			public void run() {
 				if(response != null){
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ChangePasswordActivity.this);
-					// If parsing failed before the commit, these keys hold whatever an earlier
-					// write left. ChildDetail also writes "status".
+					// A reply that failed to parse left response null, so these keys are this
+					// reply's. ChildDetail also writes "status".
 					String status = sharedPreferences.getString("status", null);
 			        String message = sharedPreferences.getString("change_pwd_message", null);
 			        if(status != null && message != null){
@@ -200,6 +200,9 @@ class ChangePasswordTask extends AsyncTask<Void, Void, Void>{
 			        	}
 			        }
 				}
+				else{
+					Toast.makeText(ChangePasswordActivity.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 	}
@@ -209,9 +212,8 @@ class ChangePasswordTask extends AsyncTask<Void, Void, Void>{
 public void sendChangePasswordRequest(){
 	HttpClient httpClient = new DefaultHttpClient();
 	HttpPost post;
-	// userType must not be null here. "3" selects app_response.php and every other value selects
-	// app_main.php.
-	if(userType.equals("3")){
+	// "3" selects app_response.php and every other value, null too, selects app_main.php.
+	if("3".equals(userType)){
 		 post = new HttpPost("https://rc.backend.example/android_app/app_response.php");
 	}
 	else{
@@ -239,18 +241,17 @@ public void sendChangePasswordRequest(){
 		HttpResponse httpResponse = httpClient.execute(post);
 		HttpEntity responseEntity = httpResponse.getEntity();
 		if(responseEntity!=null){
-			// response is set only when a body arrives. Protocol and I/O errors are swallowed,
-			// leaving response at its previous value, which is null on the first attempt, so the
-			// UI then shows no reply message.
+			// response is set only when a body arrives. Protocol and I/O errors set it to null, so
+			// the UI then shows the slow-connection toast and no earlier reply.
 			response = readStream(responseEntity.getContent());
 			handleResponse(response);
 		}
 		
     }
 	catch(ClientProtocolException cpe){
-			
+		response = null;
 	}catch(IOException ioe){
-		
+		response = null;
 	}
 
 }
@@ -333,6 +334,7 @@ public void handleResponse(String response){
 	}
 	catch(JSONException je){
 		je.printStackTrace();
+		this.response = null;
 	}
 }
 

@@ -129,6 +129,11 @@ public class DistributorOrderSearch extends AppCompatActivity  {
                             orderAdapter.notifyDataSetChanged();
                         }
                     }
+                    else {
+                        Toast.makeText(DistributorOrderSearch.this, "Connection is too slow please try again later",
+                                Toast.LENGTH_LONG).show();
+                        page = page-1; // so that the next pull asks for page 1
+                    }
 
                 }
             });
@@ -150,6 +155,9 @@ public class DistributorOrderSearch extends AppCompatActivity  {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (response != null) {
+                parseResponse(response);
+            }
             super.onPostExecute(aVoid);
             refreshLayout.setRefreshing(false);
 
@@ -177,9 +185,17 @@ public class DistributorOrderSearch extends AppCompatActivity  {
                                 if (orderIdArray==null) {
                                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 }
+                                else if (orderListView.getAdapter()==null) {
+                                    orderListView.setAdapter(orderAdapter);
+                                }
                                 orderAdapter.notifyDataSetChanged();
                             }
                         }
+                    }
+                    else {
+                        Toast.makeText(DistributorOrderSearch.this, "Connection is too slow please try again later",
+                                Toast.LENGTH_LONG).show();
+                        page = page-1;
                     }
                 }
             });
@@ -257,6 +273,7 @@ public class DistributorOrderSearch extends AppCompatActivity  {
                                 Toast.makeText(DistributorOrderSearch.this, "Connection is too slow please try again later",
                                         Toast.LENGTH_LONG).show();
                                 refreshLayout.setRefreshing(false);
+                                page = page-1; // the cancelled task's page is asked for again
                             }
                         });
                     }
@@ -295,7 +312,7 @@ public class DistributorOrderSearch extends AppCompatActivity  {
                     }
                 }
             }
-            if(data!=null) {
+            if(data!=null && !data.equals("null")) {
                 JSONObject object = new JSONObject(data);
                 requestData = object.getJSONArray("request_data");
                 if(requestData!=null) {
@@ -329,6 +346,7 @@ public class DistributorOrderSearch extends AppCompatActivity  {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            response = null;
         }
     }
 
@@ -366,7 +384,7 @@ public class DistributorOrderSearch extends AppCompatActivity  {
     }
     public void fetchOrders() {
         HttpClient client1 = new DefaultHttpClient();
-        HttpPost post1 = new HttpPost("http://rc.shop.example/android_app/app.php");
+        HttpPost post1 = new HttpPost("https://rc.shop.example/android_app/app.php");
         try {
             List nameValuePairs1 = new ArrayList(2);
             nameValuePairs1.add(new BasicNameValuePair("type", orderType));
@@ -400,7 +418,7 @@ public class DistributorOrderSearch extends AppCompatActivity  {
         page = page+1;
 
         HttpClient client1 = new DefaultHttpClient();
-        HttpPost post1 = new HttpPost("http://rc.shop.example/android_app/app.php");
+        HttpPost post1 = new HttpPost("https://rc.shop.example/android_app/app.php");
         try {
             List nameValuePairs1 = new ArrayList(2);
             nameValuePairs1.add(new BasicNameValuePair("type", orderType));
@@ -420,11 +438,12 @@ public class DistributorOrderSearch extends AppCompatActivity  {
             HttpEntity entity1 = response11.getEntity();
             if (entity1 != null) {
                 response = readStream(entity1.getContent());
-                parseResponse(response);
 
             }
         } catch (ClientProtocolException e) {
+            response = null;
         } catch (IOException e) {
+            response = null;
         }
 
     }

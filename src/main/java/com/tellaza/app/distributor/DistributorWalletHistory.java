@@ -146,6 +146,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
                                         Toast.LENGTH_LONG).show();
 
                                 refreshLayout.setRefreshing(false);
+                                pageNumber = pageNumber - 1; // the cancelled task's page is asked for again
                             }
                         });
 
@@ -229,7 +230,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
             loginEditor.putString("order_list_message", message);
             loginEditor.commit();
 
-            if(jsonData!=null){
+            if(!jsonData.equals("null")){
                 JSONObject jsonObject1 = new JSONObject(jsonData);
                 requestData = jsonObject1.getJSONArray("request_data");
                 if(requestData!=null){
@@ -276,6 +277,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            this.responseBody = null;
         }
 
 
@@ -331,7 +333,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
 
         int newPage = pageNumber + 1;
         this.pageNumber = newPage;
-        final String url = "http://rc.rechargeservice.example/android_app/service_app.php";
+        final String url = "https://rc.rechargeservice.example/android_app/service_app.php";
         HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(url);
 
@@ -354,18 +356,17 @@ public class DistributorWalletHistory extends AppCompatActivity {
                 InputStream inputStream = entity.getContent();
                 String resopnseBodyString = readStream(inputStream);
                 this.responseBody = resopnseBodyString;
-                parseHistoryResponse(resopnseBodyString);
             }
         } catch (ClientProtocolException e) {
-
+            this.responseBody = null;
         } catch (IOException e) {
-
+            this.responseBody = null;
 
         }
 
     }
     public void fetchHistoryPage(){
-        final String url = "http://rc.rechargeservice.example/android_app/service_app.php";
+        final String url = "https://rc.rechargeservice.example/android_app/service_app.php";
         HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(url);
 
@@ -479,6 +480,9 @@ public class DistributorWalletHistory extends AppCompatActivity {
 
         protected void finishRefresh (final Void result) {
 
+            if (responseBody != null) {
+                parseHistoryResponse(responseBody);
+            }
             super.onPostExecute(result);
             refreshLayout.setRefreshing(false);
             runOnUiThread(new Runnable() {
@@ -497,9 +501,16 @@ public class DistributorWalletHistory extends AppCompatActivity {
                                 //show only toast
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
+                            }else if(historyListView.getAdapter()==null){
+                                historyListView.setAdapter(historyAdapter);
                             }
                             historyAdapter.notifyDataSetChanged();
                         }
+                    }else{
+                        Toast.makeText(DistributorWalletHistory.this,
+                                "Connection is too slow please try again later",
+                                Toast.LENGTH_LONG).show();
+                        pageNumber = pageNumber - 1;
                     }
                 }
             });
@@ -568,6 +579,11 @@ public class DistributorWalletHistory extends AppCompatActivity {
                             }
                             historyAdapter.notifyDataSetChanged();
                         }
+                    }else{
+                        Toast.makeText(DistributorWalletHistory.this,
+                                "Connection is too slow please try again later",
+                                Toast.LENGTH_LONG).show();
+                        pageNumber = pageNumber - 1; // so that the next pull asks for page 1
                     }
                 }
             });

@@ -155,7 +155,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			task.execute();
 			
 			// Same 20 second watchdog as the detail load. On timeout the task is cancelled, so its
-			// onPostExecute and result dialog do not run.
+			// onPostExecute and result dialog do not run, and the watchdog dismisses its progress dialog.
 			Thread mythread = new Thread(){
 				
 				@Override
@@ -173,6 +173,9 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 							public void run() {
 								
 								Toast.makeText(DistributorWalletUpdate.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+								if (progressDialog != null && progressDialog.isShowing()) {
+									progressDialog.dismiss();
+								}
 							}
 						});
 					}
@@ -246,7 +249,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			super.onPreExecute();
 			
 			// The dialog is not cancelable, so the user cannot interact with the form until
-			// onPostExecute dismisses it.
+			// onPostExecute, or the watchdog on a timeout, dismisses it.
 			progressDialog = new ProgressDialog(DistributorWalletUpdate.this,ProgressDialog.THEME_HOLO_LIGHT);
 			progressDialog.setMessage("Waiting...");
 			progressDialog.setCancelable(false);
@@ -264,9 +267,8 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 				}
 			}
 
-			// "response" is shared by both tasks and stays non-null after any earlier request that
-			// returned a body. resultMessage is what tells a fresh update result apart from an old
-			// one.
+			// "response" is shared by both tasks; a failed or unreadable update reply sets it to
+			// null. resultMessage is what tells a fresh update result apart from an old one.
 			if (response != null && resultMessage != null) {
 				
 				// 1. Instantiate an AlertDialog.Builder with its constructor
@@ -296,6 +298,8 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 				
 				// Cleared so that a later update with no message does not show this text again.
 				resultMessage = null;
+			} else if (response == null) {
+				Toast.makeText(DistributorWalletUpdate.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -332,7 +336,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			// detail and message are already saved.
 			editor.commit();
 
-			if (data != null) {
+			if (!data.equals("null")) {
 				
 				// "data" arrives as JSON text inside a string and has to be parsed a second time
 				// to reach "request_data".
@@ -358,6 +362,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.response = null;
 		}
 	}
 	
@@ -446,6 +451,8 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 									Toast.makeText(getApplicationContext(), "stat 1 : " + message,Toast.LENGTH_LONG).show();
 								}
 							}
+					  } else {
+						  Toast.makeText(DistributorWalletUpdate.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
 					  }
 				}
 			});
@@ -482,7 +489,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			if (responseEntity != null) {
 				
 				// Network and protocol errors are swallowed, which leaves "response" unchanged. On
-				// the first load it stays null, and onPostExecute then shows nothing.
+				// the first load it stays null, and onPostExecute then shows the slow-connection toast.
 				response = readStream(responseEntity.getContent());
 				parseUserDetailResponse(response);
 			}
@@ -543,6 +550,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.response = null;
 		}
 	}
 	
@@ -585,7 +593,9 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 				parseWalletUpdateResponse(response);
 			}
 		} catch (ClientProtocolException e) {
+			response = null;
 		} catch (IOException e) {
+			response = null;
 		}
 	}
 

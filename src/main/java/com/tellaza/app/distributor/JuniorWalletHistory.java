@@ -100,6 +100,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
                             public void run() {
                                 Toast.makeText(JuniorWalletHistory.this,"Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                                 refreshLayout.setRefreshing(false);
+                                page--; // the cancelled task's page is asked for again
                             }
                         });}
                 }
@@ -178,7 +179,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
             editor.putString("login_detail", msg);
             editor.putString("order_list_message", message);
             editor.commit();
-            if(data!=null)
+            if(!data.equals("null"))
             {
                 JSONObject jsonObject=new JSONObject(data);
                 requestData=jsonObject.getJSONArray("request_data");
@@ -238,6 +239,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            this.response = null;
         }
 
     }
@@ -245,7 +247,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
     public void loadNextPage()
     {
         page++;
-        String LOGIN_URL="http://rc.service.example/android_app/app.php";
+        String LOGIN_URL="https://rc.service.example/android_app/app.php";
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(LOGIN_URL);
         InputStream inputStream = null;
@@ -270,19 +272,18 @@ public class JuniorWalletHistory extends AppCompatActivity {
             if (httpEntity != null) {
                 inputStream = httpEntity.getContent();
                 response=readStream(inputStream);
-                parseResponse(response);
             }
         }
         catch (ClientProtocolException e) {
-
+            response = null;
         }
         catch (IOException e) {
-
+            response = null;
         }
     }
     public void fetchPage()
     {
-        String LOGIN_URL="http://rc.service.example/android_app/app.php";
+        String LOGIN_URL="https://rc.service.example/android_app/app.php";
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(LOGIN_URL);
         InputStream inputStream = null;
@@ -425,6 +426,9 @@ public class JuniorWalletHistory extends AppCompatActivity {
 
                         }
 
+                    } else {
+                        Toast.makeText(JuniorWalletHistory.this,"Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                        page--; // so that the next pull asks for page 1
                     }
 
                 }
@@ -451,6 +455,9 @@ public class JuniorWalletHistory extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Void result) {
+            if (response != null) {
+                parseResponse(response);
+            }
             super.onPostExecute(result);
             refreshLayout.setRefreshing(false);
             runOnUiThread(new Runnable() {
@@ -471,12 +478,17 @@ public class JuniorWalletHistory extends AppCompatActivity {
                         if (status.contains("1")) {
                             if (amountDeductedArray == null) {
                                 Toast.makeText(getApplicationContext(), orderListMessage, Toast.LENGTH_LONG).show();
+                            } else if (listView.getAdapter() == null) {
+                                listView.setAdapter(historyAdapter);
                             }
                             historyAdapter.notifyDataSetChanged();
 
 
                         }
 
+                    } else {
+                        Toast.makeText(JuniorWalletHistory.this,"Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                        page--;
                     }
 
                 }

@@ -157,6 +157,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
                             public void run() {
                                 Toast.makeText(ViewDisributorOrders.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                                 refreshLayout.setRefreshing(false);
+                                pageNumber--; // the cancelled task's page is asked for again
                             }
                         });
                     }
@@ -208,6 +209,9 @@ public class ViewDisributorOrders extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void feed) {
+            if (response != null) {
+                parseResponse(response);
+            }
             super.onPostExecute(feed);
             refreshLayout.setRefreshing(false);
             ViewDisributorOrders.this.runOnUiThread(new Runnable() {
@@ -224,11 +228,16 @@ public class ViewDisributorOrders extends AppCompatActivity {
                         if (status.contains("1")) {
                             if (orderIdArray == null) {
                                 Toast.makeText(ViewDisributorOrders.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                            } else if (orderListView.getAdapter() == null) {
+                                orderListView.setAdapter(orderAdapter);
                             }
 
                             orderAdapter.notifyDataSetChanged();
 
                         }
+                    } else {
+                        Toast.makeText(ViewDisributorOrders.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                        pageNumber--;
                     }
 
                 }
@@ -251,7 +260,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
             edit.putString("order_list_message", message);
             edit.commit();
 
-            if (data != null) {
+            if (!data.equals("null")) {
                 JSONObject jsonObject1 = new JSONObject(data);
                 requestData = jsonObject1.getJSONArray("request_data");
 
@@ -295,6 +304,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            this.response = null;
         }
     }
 
@@ -464,7 +474,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
     public void loadNextPage() {
         pageNumber++;
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://rc.recharge.example/android_app/mobile_app.php");
+        HttpPost httpPost = new HttpPost("https://rc.recharge.example/android_app/mobile_app.php");
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("type", "user_order_search"));
@@ -483,10 +493,11 @@ public class ViewDisributorOrders extends AppCompatActivity {
             HttpEntity httpEntity = response1.getEntity();
             if (httpEntity != null) {
                 response = readStream(httpEntity.getContent());
-                parseResponse(response);
             }
         } catch (ClientProtocolException e) {
+            response = null;
         } catch (IOException e) {
+            response = null;
         }
     }
 
@@ -527,6 +538,9 @@ public class ViewDisributorOrders extends AppCompatActivity {
                             }
                             orderAdapter.notifyDataSetChanged();
                         }
+                    } else {
+                        Toast.makeText(ViewDisributorOrders.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                        pageNumber--; // so that the next pull asks for page 1
                     }
 
                 }
@@ -536,7 +550,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
 
     public void fetchOrders() {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://rc.recharge.example/android_app/mobile_app.php");
+        HttpPost httpPost = new HttpPost("https://rc.recharge.example/android_app/mobile_app.php");
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("type", "user_order_search"));
