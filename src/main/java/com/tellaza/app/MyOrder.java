@@ -145,12 +145,15 @@ public class MyOrder extends Activity {
                             if (orderIdArray == null) {
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 refreshLayout.setEnabled(false);
+                            } else if (orderListView.getAdapter() == null) {
+                                orderListView.setAdapter(orderAdapter);
                             }
                             orderAdapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(MyOrder.this, "Connection is too slow" +
                                 " please try again later", Toast.LENGTH_LONG).show();
+                        page= page-1;
                     }
                 }
             });
@@ -209,6 +212,7 @@ public class MyOrder extends Activity {
                     } else {
                         Toast.makeText(MyOrder.this, "Connection is too slow" +
                                 " please try again later", Toast.LENGTH_LONG).show();
+                        page= page-1; // so that the next pull asks for page 1
                     }
                 }
             });
@@ -249,6 +253,7 @@ public class MyOrder extends Activity {
                                 Toast.makeText(MyOrder.this, "Connection is too slow" +
                                         " please try again later", Toast.LENGTH_LONG).show();
                                 refreshLayout.setRefreshing(false);
+                                page= page-1; // the cancelled task's page is asked for again
                             }
                         });
                     }
@@ -548,10 +553,8 @@ public class MyOrder extends Activity {
             }
         } catch (ClientProtocolException e) {
             response = null;
-            page= page-1;
         } catch (IOException e) {
             response = null;
-            page= page-1;
         }
     }
 

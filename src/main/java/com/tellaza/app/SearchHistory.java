@@ -128,6 +128,7 @@ public class SearchHistory extends Activity {
 
                                 Toast.makeText(SearchHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                                 refreshLayout.setRefreshing(false);
+                                page = page - 1; // the cancelled task's page is asked for again
                             }
                         });
                     }
@@ -345,10 +346,8 @@ public class SearchHistory extends Activity {
             }
         } catch (ClientProtocolException e) {
             response = null;
-            page = page - 1;
         } catch (IOException e) {
             response = null;
-            page = page - 1;
         }
 
     }
@@ -446,10 +445,13 @@ public class SearchHistory extends Activity {
 
                         if (status.contains("1") && idArray == null) {
                             Toast.makeText(getApplicationContext(), orderMessage, Toast.LENGTH_LONG).show();
+                        } else if (status.contains("1") && orderListView.getAdapter() == null) {
+                            orderListView.setAdapter(adapter);
                         }
 
                     } else {
                         Toast.makeText(SearchHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                        page = page - 1;
                     }
 
                     adapter.notifyDataSetChanged();
@@ -513,6 +515,7 @@ public class SearchHistory extends Activity {
                                       }
                                   } else {
                                       Toast.makeText(SearchHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                                      page = page - 1; // so that the next pull asks for page 1
                                   }
 
                                   adapter.notifyDataSetChanged();

@@ -259,6 +259,7 @@ public class WalletHistory extends Activity {
                             public void run() {
                                 Toast.makeText(WalletHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
                                 swipeRefreshLayout.setRefreshing(false);
+                                pageNumber--; // the cancelled task's page is asked for again
                             }
                         });
                     }
@@ -317,6 +318,7 @@ public class WalletHistory extends Activity {
                             }
                         } else {
                             Toast.makeText(WalletHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                            pageNumber--; // so that the next pull asks for page 1
                         }
                     }
                 });
@@ -358,12 +360,15 @@ public class WalletHistory extends Activity {
                         if (str_status.contains("1")) {
                             if (deductedAmountArray == null) {
                                 Toast.makeText(getApplicationContext(), jsonMessage, Toast.LENGTH_LONG).show();
+                            } else if (historyList.getAdapter() == null) {
+                                historyList.setAdapter(adapter);
                             }
 
                             adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(WalletHistory.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+                        pageNumber--;
                     }
                 }
             });
@@ -570,10 +575,8 @@ public class WalletHistory extends Activity {
             }
         } catch (ClientProtocolException e) {
             responseBody = null;
-            pageNumber--;
         } catch (IOException e) {
             responseBody = null;
-            pageNumber--;
         }
     }
 
