@@ -869,6 +869,13 @@ public class AddBank extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				if(selectedBankName!=null&&!selectedBankName.equals(""))
+				{
+					if(selectedBankName.contentEquals("STATE BANK OF BIKANER AND JAIPUR")||selectedBankName.contentEquals("STATE BANK OF HYDERABAD")||selectedBankName.equalsIgnoreCase("STATE BANK OF MYSORE")||selectedBankName.equalsIgnoreCase("STATE BANK OF PATIALA")||selectedBankName.equalsIgnoreCase("STATE BANK OF TRAVANCORE")||selectedBankName.equalsIgnoreCase("STATE BANK OF INDIA")) 
+					{
+						ifscCodeField.setVisibility(View.GONE);
+					}
+				}
 				if(accountNumberField.getText().toString().length()==0&&ifscCodeField.getText().toString().length()==0&&mobileNumberField.getText().toString().length()==0&&recipientNameField.getText().toString().length()==0)
 				{
 					Toast.makeText(getApplicationContext(), "All fileds are mandatiory",Toast.LENGTH_LONG).show();

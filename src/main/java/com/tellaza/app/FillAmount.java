@@ -510,14 +510,16 @@ public class FillAmount extends Activity {
 					labels);
 			// Setting the ArrayAdapter data on the Spinner
 			spinner.setAdapter(aa);
-			// Spinner reports its initial position 0 after layout, so selectedLabel holds the
-			// first entry before any touch.
+			// Spinner reports its initial position 0 after layout. With at least one refund,
+			// amount and receiptIds therefore hold the first entry before any touch.
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					selectedLabel = labels.get(position).toString();
+					receiptIds = refunds.get(position).getReceiptId();
+					amount = refunds.get(position).getAmount();
 
 				}
 

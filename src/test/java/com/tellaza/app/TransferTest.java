@@ -1,6 +1,7 @@
 package com.tellaza.app;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -238,6 +239,18 @@ public class TransferTest {
         String refunded = otp(confirm(fill, "100.00"));
         assertTrue(refunded, refunded.startsWith("Rs.100.00 of failed transfer"));
         assertBalance(before);
+    }
+
+    @Test
+    public void aBeneficiaryStoredWithNoRefundDetailsOpensAndTheCustomerWalletShowsNoTransactions() {
+        AddBank bank = addBank();
+        select(bank.findViewById(R.id.add_bank_spinner), RAVI);
+        Ui.click(bank, R.id.add_bank_submit_button);
+        Intent next = Ui.nextStarted(bank);
+        SessionTest.prefs().edit().remove("RefundBankDetails").commit();
+        FillAmount fill = Ui.start(FillAmount.class, next);
+        Ui.click(fill, R.id.customer_radioButton);
+        assertEquals(View.VISIBLE, fill.findViewById(R.id.no_transaction_layout).getVisibility());
     }
 
     @Test

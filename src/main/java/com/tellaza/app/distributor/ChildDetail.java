@@ -221,6 +221,9 @@ public class ChildDetail extends AppCompatActivity {
 				        }
 						
 					}
+					else{
+						Toast.makeText(ChildDetail.this, "Connection is too slow please try again later", Toast.LENGTH_LONG).show();
+					}
 				}
 			});
 		        
@@ -314,7 +317,8 @@ public class ChildDetail extends AppCompatActivity {
 						HttpEntity responseEntity = httpResponse.getEntity();
 						if(responseEntity!=null){
 							// Errors are swallowed, so response keeps its previous value, which is
-							// null on the first load, and onPostExecute then shows nothing.
+							// null on the first load, and onPostExecute then shows the slow-connection
+							// toast.
 							response = readStream(responseEntity.getContent());
 							handleResponse(response);
 						}
