@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.crash.FirebaseCrash;
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,14 +74,14 @@ public class AddBank extends Activity
 	JSONArray parsedJsonArray;
 	ProgressDialog progressDialog;
 	int selectedSpinnerPosition;
-	private a_2 analyticsInstance;
+	private FirebaseAnalytics analyticsInstance;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.add_bank);
-        analyticsInstance = a_2.a(this);
+        analyticsInstance = FirebaseAnalytics.getInstance(this);
         //===========crash report code=========================//
         FirebaseCrash.log("Add Bank");
         //===========screen mapping=============================//

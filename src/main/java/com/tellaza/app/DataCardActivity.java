@@ -68,7 +68,7 @@ public class DataCardActivity extends Activity {
 
 	JSONArray requestData;
 
-	private com.google.firebase.a.a_2 analytics;
+	private com.google.firebase.analytics.FirebaseAnalytics analytics;
 
 	@Override
 	public void onBackPressed() {
@@ -113,7 +113,7 @@ public class DataCardActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.datacard);
-		analytics = com.google.firebase.a.a_2.a(this);
+		analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("DataCardActivity");
 
 		backButton = (Button) findViewById(R.id.data_back_button);

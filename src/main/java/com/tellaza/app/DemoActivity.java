@@ -14,7 +14,7 @@ import com.google.firebase.crash.FirebaseCrash;
 
 public class DemoActivity extends Activity{
 	
-	private com.google.firebase.a.a_2 analytics;
+	private com.google.firebase.analytics.FirebaseAnalytics analytics;
 	
 	String[] days={"Sunday","Monday","Tuesday","Wednesday","Thursday","Friday","Saturday"};
 	
@@ -22,7 +22,7 @@ public class DemoActivity extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.demo);
-		analytics = com.google.firebase.a.a_2.a(this);
+		analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("Demo Activity");
 		Spinner s = (Spinner) findViewById(R.id.spinner); 
 		s.setAdapter(new DayAdapter(this, R.layout.row, days)); 

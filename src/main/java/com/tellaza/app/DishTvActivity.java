@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.BufferedReader;
@@ -68,7 +68,7 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
     String customerName, mobileNumber, pincodeValue;
     ProgressBar progressBar;
     LinearLayout goToWebLayout, buyLayout;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     /**
      * Reads the whole stream as text, putting a newline after every line, the last one included.
@@ -387,7 +387,7 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
         ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
         setContentView(R.layout.activity_dish_tv);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("DishTvActivity");
 
         backButton = (Button) findViewById(R.id.back_button_dishtv);

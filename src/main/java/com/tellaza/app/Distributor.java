@@ -24,7 +24,7 @@ import com.tellaza.app.distributor.AgentListingScreen;
 import com.tellaza.app.distributor.ChangePasswordActivity;
 import com.tellaza.app.distributor.DistributorOrderSearch;
 import com.tellaza.app.distributor.DistributorWalletHistory;
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.BufferedReader;
@@ -61,7 +61,7 @@ public class Distributor extends AppCompatActivity {
     TextView headerDialogTextView, searchTvDialog;
     String mobileNumber;
     Typeface regularTypeface, boldTypeface;
-    private a_2 firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     LinearLayout agentLayout, walletLayout, orderSearchLayout, changePwdLayout, logoutLayout;
     ImageView refreshImageView;
     String response, userId, token2, token1, balance, userType, deviceToken;
@@ -407,7 +407,7 @@ public class Distributor extends AppCompatActivity {
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_distributor);
-        firebaseAnalytics = a_2.a(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("Distributor Activity");
         logoutExtra = getIntent().getStringExtra("logout");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

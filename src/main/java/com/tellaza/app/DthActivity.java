@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class DthActivity extends Activity {
 	JSONArray rs;
-	private com.google.firebase.a.a_2 analyticsService;
+	private com.google.firebase.analytics.FirebaseAnalytics analyticsService;
 	ProgressDialog progressDialog;
 	Button dth_submit_recharge_btn, dth_back_button;;
 	EditText dth_amount_editText, dth_phone_EditText;
@@ -432,7 +432,7 @@ public class DthActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dth);
-		analyticsService = com.google.firebase.a.a_2.a(this);
+		analyticsService = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("DTH Activity");
 
 		dth_back_button = (Button) findViewById(R.id.dth_back_button);

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.BufferedReader;
@@ -60,7 +60,7 @@ public class ElectricityActivity extends Activity {
 	String response;
 	String deviceToken;
 	Spinner operatorSpinner;
-	private a_2 analytics;
+	private FirebaseAnalytics analytics;
 	EditText consumerField;
 
 	
@@ -427,7 +427,7 @@ public class ElectricityActivity extends Activity {
 		setContentView(R.layout.electricity);
 		
 
-		analytics = a_2.a(this);
+		analytics = FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("Electricity Activity");
 		
 		backButton = (Button)findViewById(R.id.electricity_back_button);

@@ -52,7 +52,7 @@ Typeface typeface;
 String beneficiaryId,beneficiaryName,accountNumber,ifscCode,mobileNumber,customerId,remittanceAmount,responseBody,refundReceiptId,selectedRadio;
 String deviceToken,sessionId,token1,token2,userId,responseOtpType,otpType,responseOrderNumber,orderNumber,resendOtpMessage;
 ProgressDialog progressDialog;
-private com.google.firebase.a.a_2 firebaseAnalytics;
+private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
 
 private static String readStream(InputStream is)
 {
@@ -492,7 +492,7 @@ super.onCreate(savedInstanceState);
 this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 setContentView(R.layout.otp);
 
-firebaseAnalytics = com.google.firebase.a.a_2.a(this);
+firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 FirebaseCrash.log("EnterOtp");
 
 nameTextView=(TextView)findViewById(R.id.otp_name_set_textView);

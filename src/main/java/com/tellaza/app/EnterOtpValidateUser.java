@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.BufferedReader;
@@ -78,14 +78,14 @@ public class EnterOtpValidateUser extends Activity {
 	String beneficiaryDetails;
 
 	ProgressDialog progressDialog;
-	private a_2 serviceClient;
+	private FirebaseAnalytics serviceClient;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The window feature must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_enter_otp_validate_user);
-		serviceClient = a_2.a(this);
+		serviceClient = FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("EnterOtpValidate");
 		mobileSetText = (TextView) findViewById(R.id.otp_mobile_set_tv);
 		clickHereText = (TextView) findViewById(R.id.otp_click_here_tv);

@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.BufferedReader;
@@ -78,7 +78,7 @@ public class FillAmount extends Activity {
 			token1, token2, beneficiaryName, userId, ifscCode;
 
 	JSONArray refundArray;
-	private a_2 analytics;
+	private FirebaseAnalytics analytics;
 
 	// reads an input stream fully into a string
 	private static String readStream(InputStream is) {
@@ -422,7 +422,7 @@ public class FillAmount extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fill_amount);
-		analytics = a_2.a(this);
+		analytics = FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("Fill Amount");
 		nameText = (TextView) findViewById(R.id.name_set_textView);
 		accountText = (TextView) findViewById(R.id.ac_no_set_textView);

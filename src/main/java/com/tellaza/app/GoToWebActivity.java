@@ -8,7 +8,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 /**
@@ -16,7 +16,7 @@ import com.google.firebase.crash.FirebaseCrash;
  */
 public class GoToWebActivity extends AppCompatActivity {
 
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     // an override method on back press
     @Override
@@ -31,7 +31,7 @@ public class GoToWebActivity extends AppCompatActivity {
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_go_to_web);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("DishTvActivity");
 
         Intent previousIntent = getIntent();

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import org.apache.http.util.EncodingUtils;
@@ -36,7 +36,7 @@ public class KYCWebViewActivity extends Activity {
     TextView titleText;
     String token1, userId, token2, customerId;
     final Activity activity = this;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     /**
      * The dialog is not cancelable, so only Yes or No closes it. Yes ends the activity.
@@ -83,7 +83,7 @@ public class KYCWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.webview);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("KycWebViewActivity");
         titleText = (TextView) findViewById(R.id.webview_textView_back_btn_text);
         webView = (WebView) findViewById(R.id.webview_webview);

@@ -46,7 +46,7 @@ public class LoginActivity extends Activity {
 	ProgressDialog progressDialog;
 	TextView descriptionTextView;
 	String logoutExtra;
-	private  com.google.firebase.a.a_2 firebaseAnalytics;
+	private  com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
 	private View.OnClickListener loginClickListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
@@ -461,7 +461,7 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login);
-		firebaseAnalytics = com.google.firebase.a.a_2.a(this);
+		firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("LoginActivity");
 		logoutExtra = getIntent().getStringExtra("logout");
 

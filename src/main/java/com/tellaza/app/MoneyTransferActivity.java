@@ -63,7 +63,7 @@ public class MoneyTransferActivity extends Activity
 	ProgressDialog progressDialog;
 	private DatePickerDialog datePickerDialog = null;
 	private int birthYear,birthMonth,birthDay;
-	private com.google.firebase.a.a_2 analytics;
+	private com.google.firebase.analytics.FirebaseAnalytics analytics;
 	String registrationStatus,registeredCustomerId,isRegistered,IMPSAllowed,customerStatus;
 	Calendar calendar=null;
 
@@ -851,7 +851,7 @@ public class MoneyTransferActivity extends Activity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.money_transfer);
-		analytics = com.google.firebase.a.a_2.a(this);
+		analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("MoneyTransferActivity");
 		backButton=(Button)findViewById(R.id.back_button_money_transfer);
 		submitButton=(Button)findViewById(R.id.submit_button);

@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.a_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -51,13 +51,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(a_2 remoteMessage) {
-        String json=remoteMessage.a().toString();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        String json=remoteMessage.getData().toString();
         boolean hasData=json!=null && json.length()!=0;
         if (hasData) {
-            title = (String) remoteMessage.a().get("title");
-            type = (String) remoteMessage.a().get("type");
-            description = (String) remoteMessage.a().get("desc");
+            title = remoteMessage.getData().get("title");
+            type = remoteMessage.getData().get("type");
+            description = remoteMessage.getData().get("desc");
             showNotification(title, description);
             if (description!=null && description.length()!=0) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -82,7 +82,7 @@ public class MyOrder extends Activity {
     String userId;
     String balance;
     ProgressBar progressBar;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     private static String readStream(InputStream is) {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
@@ -569,7 +569,7 @@ public class MyOrder extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_orders);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("MyOrder");
         titleView = (TextView)findViewById(R.id.textView1);
         backButton = (Button)findViewById(R.id.back_button_wallet_history);

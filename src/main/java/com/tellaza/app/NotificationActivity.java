@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 public class NotificationActivity extends Activity {
@@ -20,7 +20,7 @@ public class NotificationActivity extends Activity {
     TextView messageView;
     String message;
     String userType;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     public void openUserHome()
     {
@@ -59,7 +59,7 @@ public class NotificationActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.notification);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("NotificationActivity");
         backButton = (Button)findViewById(R.id.notification_back_button);
         doneButton = (Button)findViewById(R.id.notification_done_button);

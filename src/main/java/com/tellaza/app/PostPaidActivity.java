@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.BufferedReader;
@@ -53,7 +53,7 @@ public class PostPaidActivity extends Activity{
 	TextView descriptionView;
 	Dialog confirmDialog;
 	ProgressDialog progressDialog;
-	private a_2 analytics;
+	private FirebaseAnalytics analytics;
 	/**
 	 * Every line gets a trailing newline, and an I/O error mid-read returns whatever text was read
 	 * before it.
@@ -432,7 +432,7 @@ public class PostPaidActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.postpaid_recharge);
 
-		analytics = a_2.a(PostPaidActivity.this);
+		analytics = FirebaseAnalytics.getInstance(PostPaidActivity.this);
 
 		FirebaseCrash.log("PostPaidActivity");
 

@@ -28,7 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.BufferedReader;
@@ -58,7 +58,7 @@ public class PrepaidActivity extends Activity {
 	String token1, userId, token2, balance;
 	EditText phoneEditText, amountEditText;
 	Button rechargeButton;
-	private a_2 analytics;
+	private FirebaseAnalytics analytics;
 	TextView descriptionView;
 	String status, response, rechargeType;
 	Spinner operatorSpinner;
@@ -481,7 +481,7 @@ public class PrepaidActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.recharge);
-		analytics = a_2.a(PrepaidActivity.this);
+		analytics = FirebaseAnalytics.getInstance(PrepaidActivity.this);
 		FirebaseCrash.log("Prepaid Activity");
 		backButton = (Button) findViewById(R.id.prepaid_back_button);
 		rechargeButton = (Button) findViewById(R.id.prpaid_recharge_button);

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class SearchHistory extends Activity {
 
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
     ArrayList<String> orderIds;
     ArrayList<String> orderDates;
     ArrayList<String> orderAmounts;
@@ -364,7 +364,7 @@ public class SearchHistory extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.search_history);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("Search History");
         titleText = (TextView) findViewById(R.id.textView1);
         searchButton = (Button) findViewById(R.id.search_button_wallet_history);

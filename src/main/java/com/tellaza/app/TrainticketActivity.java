@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 public class TrainticketActivity extends Activity {
     Button backButton;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     @Override
     public void onBackPressed() {
@@ -25,7 +25,7 @@ public class TrainticketActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.train);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("TrainTicketActivity");
         backButton = (Button) findViewById(R.id.back_button_train);
 

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -64,7 +64,7 @@ public class WalletHistory extends Activity {
     String mobile;
     JSONArray requestData;
     int pageNumber = 1;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     ArrayList<String> deductedAmounts;
     ArrayList<String> dates;
@@ -592,7 +592,7 @@ public class WalletHistory extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wallet_history);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("WalletHistory");
         backButton = (Button)findViewById(R.id.back_button_wallet_new_history);
         dateHeader = (TextView)findViewById(R.id.textView2);

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 public class WebViewActivity extends Activity {
@@ -21,14 +21,14 @@ public class WebViewActivity extends Activity {
     String link;
     final Activity activity = this;
     ProgressBar progressBar;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(com.tellaza.app.R.layout.webview);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("WebViewActivity");
         webView = (WebView)findViewById(com.tellaza.app.R.id.webview_webview);
         backButton = (Button)findViewById(com.tellaza.app.R.id.back_button_webview);

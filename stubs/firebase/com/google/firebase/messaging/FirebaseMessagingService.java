@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's service (a Google service that can't be had here): when
-// started with a message's data as Intent extras, it hands them to a(a_2).
+// started with a message's data as Intent extras, it hands them to onMessageReceived(RemoteMessage).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
 
-    public void a(a_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
@@ -24,7 +24,7 @@ public class FirebaseMessagingService extends Service {
                 data.put(key, String.valueOf(extras.get(key)));
             }
         }
-        a(new a_2(data));
+        onMessageReceived(new RemoteMessage(data));
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class AgentChildUserList extends AppCompatActivity {
 
 
-    private com.google.firebase.a.a_2 analytics;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
 
     ProgressBar progressBar;
 
@@ -365,7 +365,7 @@ public class AgentChildUserList extends AppCompatActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_agent_child_user_list);
 
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("AgentChildUserList");
 
         progressBar = (ProgressBar) findViewById(R.id.progress_child_user);

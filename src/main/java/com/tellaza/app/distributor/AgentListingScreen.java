@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.tellaza.app.Distributor;
 import com.tellaza.app.R;
 import com.tellaza.app.SuperDistributor;
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -65,7 +65,7 @@ public class AgentListingScreen  extends AppCompatActivity {
     Typeface regularFont,boldFont;
     TextView titleView;
     ProgressBar progressBar;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     private static String readStream(InputStream is) {
 
@@ -325,7 +325,7 @@ public class AgentListingScreen  extends AppCompatActivity {
         this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         getSupportActionBar().hide();
         setContentView(R.layout.agent_listing_screen);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("AgentListingScreen");
 
         listView = (ListView) findViewById(R.id.agent_listing_lv);

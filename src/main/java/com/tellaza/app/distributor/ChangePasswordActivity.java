@@ -56,14 +56,14 @@ public class ChangePasswordActivity extends AppCompatActivity{
 	String deviceToken,token1, token2, userId, userType,response;
 	Typeface regularTypeface, boldTypeface;
 	String currentPassword, newPassword, confirmPassword;
-	private com.google.firebase.a.a_2 analytics;
+	private com.google.firebase.analytics.FirebaseAnalytics analytics;
 protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		getSupportActionBar().hide();
 		setContentView(R.layout.change_password_activity);
-		analytics = com.google.firebase.a.a_2.a(this);
+		analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("ChangePasswordActivity");
 		progressBar = (ProgressBar)findViewById(R.id.progressBar_chng_pwd);
 		currentPasswordField = (EditText)findViewById(R.id.edt_current_pwd);

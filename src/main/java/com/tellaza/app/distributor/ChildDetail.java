@@ -66,14 +66,14 @@ public class ChildDetail extends AppCompatActivity {
 	ArrayList<String> statuses = new ArrayList<String>();
 	ArrayList<String> balances = new ArrayList<String>();
 	String[] idArray,nameArray,mobileArray,emailArray,typeArray,statusArray,balanceArray;
-	private com.google.firebase.a.a_2 analytics;
+	private com.google.firebase.analytics.FirebaseAnalytics analytics;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		getSupportActionBar().hide();
 		setContentView(R.layout.activity_child_detail);
-		analytics = com.google.firebase.a.a_2.a(this);
+		analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("ChildDetail");
 		progressBar = (ProgressBar)findViewById(R.id.progress_child_detail);
 		Intent intent = getIntent();

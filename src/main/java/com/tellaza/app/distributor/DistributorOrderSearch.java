@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellaza.app.R;
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -55,7 +55,7 @@ public class DistributorOrderSearch extends AppCompatActivity  {
     String deviceToken, token1, token2, userId, mobileNumberExtra, orderType = null;
     SwipyRefreshLayout refreshLayout;
     ProgressBar progressBar;
-    private a_2 firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     Typeface regularFont, boldFont;
     TextView titleView;
     Button backButton;
@@ -461,7 +461,7 @@ public class DistributorOrderSearch extends AppCompatActivity  {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_distributor_order_search);
         // Obtain the FirebaseAnalytics instance.
-        firebaseAnalytics = a_2.a(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("DistributorOrderSearch"); //for firebase Crash
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         deviceToken = preferences.getString("deviceToken", null);

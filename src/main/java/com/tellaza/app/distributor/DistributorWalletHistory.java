@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellaza.app.R;
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class DistributorWalletHistory extends AppCompatActivity {
 
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
     TextView titleText;
     Button backButton;
     ListView historyListView;
@@ -413,7 +413,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_distributor_wallet_history);
-        analytics = a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("MyDistriWalletHistory");
         titleText = (TextView)findViewById(R.id.tv_wallet_his_distri);
         backButton = (Button )findViewById(R.id.back_btn_wallet_his_distri);

@@ -58,7 +58,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 	Typeface regularTypeface;
 	Typeface boldTypeface;
 	
-	com.google.firebase.a.a_2 analytics;
+	com.google.firebase.analytics.FirebaseAnalytics analytics;
 	
 	TextView walletTitleText,nameText,mobileText,balanceText,updateButtonText;
 	
@@ -618,7 +618,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 		getSupportActionBar().hide();
 		setContentView(R.layout.activity_distributor_wallet_update);
 		
-		analytics = com.google.firebase.a.a_2.a(this);
+		analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("DistributorWalletUpdate");
 		
 		//get java object from resource id created in xml

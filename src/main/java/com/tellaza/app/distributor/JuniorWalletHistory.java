@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellaza.app.R;
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -61,7 +61,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
             commList, balanceList, commentsList, typeList;
     ArrayAdapter<String> historyAdapter;
 
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
     private static String readStream(InputStream is) {
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
@@ -325,7 +325,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         getSupportActionBar().hide();
         setContentView(R.layout.distributor_wallet_history);
-        analytics=a_2.a(this);
+        analytics=FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("MyWalletHistory");
 
         listView = (ListView) findViewById(R.id.distributor_wlt_his_lv);

@@ -65,7 +65,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
     Button backButton;
     SwipyRefreshLayout refreshLayout;
     ProgressBar progressBar;
-    private com.google.firebase.a.a_2 firebaseAnalytics;
+    private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
     int pageNumber = 1;
     String childType,childUserId;
 
@@ -84,7 +84,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_view_disributor_orders);
 
-        firebaseAnalytics = com.google.firebase.a.a_2.a(this);
+        firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("ViewDisributorOrders");
         viewOrderTitle = (TextView) findViewById(R.id.tv_view_order);
         orderListView = (ListView) findViewById(R.id.view_order_lv);

@@ -1,15 +1,15 @@
-// Stand-in for the Play services analytics measurement holder behind com.google.firebase.a.a_2
+// Stand-in for the Play services analytics measurement holder behind com.google.firebase.analytics.FirebaseAnalytics
 // (Firebase Analytics, a Google service that can't be had here): one per process, records nothing.
 package com.google.android.gms.c;
 
 import android.content.Context;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class al {
 
     private static al instance;
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     public static synchronized al a(Context context) {
         if (instance == null) {
@@ -18,9 +18,9 @@ public class al {
         return instance;
     }
 
-    public synchronized a_2 n() {
+    public synchronized FirebaseAnalytics n() {
         if (analytics == null) {
-            analytics = new a_2(this);
+            analytics = new FirebaseAnalytics(this);
         }
         return analytics;
     }

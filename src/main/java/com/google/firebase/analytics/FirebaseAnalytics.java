@@ -1,11 +1,11 @@
-package com.google.firebase.a;
+package com.google.firebase.analytics;
 
 import android.content.Context;
 
 import com.google.android.gms.c.al;
 
-public final class a_2 {
-    private final al a;
+public final class FirebaseAnalytics {
+    private final al measurement;
 
     public static class c {
     }
@@ -16,16 +16,16 @@ public final class a_2 {
     public static class a_3 {
     }
 
-    public a_2(al a) {
-        com.google.android.gms.common.internal.c.a(a);
+    public FirebaseAnalytics(al measurement) {
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(measurement);
         // Assigned only after the check above has run.
-        this.a = a;
+        this.measurement = measurement;
     }
 
     /**
      * Resolved through al.a(context).n(); this method constructs nothing itself.
      */
-    public static a_2 a(Context context) {
+    public static FirebaseAnalytics getInstance(Context context) {
         return al.a(context).n();
     }
 }
