@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The distributor screens (issue 8), from Distributor as a distributor or super distributor signs in. */
+/** The distributor screens, from Distributor as a distributor or super distributor signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class DistributorTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My orders, wallet history and order search by mobile, with paging (issue 7). */
+/** My orders, wallet history and order search by mobile, with paging. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

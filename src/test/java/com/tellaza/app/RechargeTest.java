@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recharges and bill payments from the retailer's home (issue 4). */
+/** Recharges and bill payments from the retailer's home. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 

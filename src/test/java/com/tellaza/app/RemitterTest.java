@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Money transfer, part 1: remitter check, registration, OTP verification and KYC (issue 5). */
+/** Money transfer: remitter check, registration, OTP verification and KYC. */
 @RunWith(RobolectricTestRunner.class)
 public class RemitterTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in, stored sessions, forgotten password, logout and push notifications (issue 3). */
+/** Sign-in, stored sessions, forgotten password, logout and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

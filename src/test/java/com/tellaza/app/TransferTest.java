@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Money transfer, part 2: beneficiaries, IFSC, transfer with OTP and refunds (issue 6). */
+/** Money transfer: beneficiaries, IFSC, transfer with OTP and refunds. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
