@@ -99,8 +99,7 @@ public class DataCardActivity extends Activity {
 
 			try {
 				inputStream.close();
-				String bcd = stringBuilder.toString();
-				System.out.println(bcd);
+				System.out.println(stringBuilder.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -151,7 +150,7 @@ public class DataCardActivity extends Activity {
 
 				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(getCurrentFocus()
-								.getWindowToken(), 2);
+								.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 				// Both the amount and the phone must be non-empty before the operator or the
 				// amount value is checked.
@@ -545,7 +544,7 @@ public class DataCardActivity extends Activity {
 		try {
 			// The reply must hold a "record" object with status, login_detail, message and data.
 			// If any key is missing, a JSONException is thrown before anything is stored.
-			JSONObject jsonObject = new JSONObject(new String(res));
+			JSONObject jsonObject = new JSONObject(res);
 
 			jsonObject = jsonObject.getJSONObject("record");
 

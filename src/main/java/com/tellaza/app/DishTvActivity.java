@@ -89,8 +89,7 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
         finally {
             try {
                 is.close();
-                String str=sb.toString();
-                System.out.println(str);
+                System.out.println(sb.toString());
             }catch(IOException e) {
                 e.printStackTrace();
             }
@@ -150,7 +149,7 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
      */
     public void handleResponse(String jsonResponse) {
         try {
-            JSONObject jsonObj = new JSONObject(new String(jsonResponse));
+            JSONObject jsonObj = new JSONObject(jsonResponse);
             JSONObject resObj = jsonObj.getJSONObject("record");
             String status = resObj.getString("status");
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -293,9 +292,9 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent intentone = new Intent(DishTvActivity.this, MainActivity.class);
+                Intent mainIntent = new Intent(DishTvActivity.this, MainActivity.class);
                 finish();
-                startActivity(intentone);
+                startActivity(mainIntent);
             }
         });
         dialog.show();
@@ -323,12 +322,11 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePair));
             // On a protocol or I/O error handleResponse is not called, nothing new is stored and
             // response is cleared.
-            HttpResponse response = httpclient.execute(httppost);
-            HttpEntity entity = response.getEntity();
+            HttpResponse httpResponse = httpclient.execute(httppost);
+            HttpEntity entity = httpResponse.getEntity();
             if(entity != null) {
                 InputStream is = entity.getContent();
-                String ret_data = readStream(is);
-                this.response = ret_data;
+                this.response = readStream(is);
                 handleResponse(this.response);
             }
         } catch (ClientProtocolException e) {
@@ -350,8 +348,8 @@ public class DishTvActivity extends AppCompatActivity implements AdapterView.OnI
             // All of these must be set, or the user sees only "All fields are mandatory!". Because
             // of this check, the empty checks below are never true.
             if(selectedPlanId != null && selectedPlanName != null && nameEditText != null && nameEditText.length() != 0 && mobileEditText != null && mobileEditText.length() != 0 && pincodeEditText != null && pincodeEditText.length() != 0) {
-                // The "Select Plan" label only matches if the first entry of planDetail uses
-                // exactly this text.
+                // Position 0 already fails the check above, so this matches only if a later
+                // entry of planDetail has exactly this text.
                 if (planSpinner.getSelectedItem().toString().equals("Select Plan")) {
                     Toast.makeText(getApplicationContext(), "Please Select Plan", Toast.LENGTH_LONG).show();
                 } else if (nameEditText.length() == 0) {

@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DthActivity extends Activity {
-	JSONArray rs;
+	JSONArray requestData;
 	private com.google.firebase.analytics.FirebaseAnalytics analyticsService;
 	ProgressDialog progressDialog;
 	Button dth_submit_recharge_btn, dth_back_button;;
@@ -75,8 +75,7 @@ public class DthActivity extends Activity {
 		} finally {
 			try {
 				is.close();
-				String postresponse = sb.toString();
-				System.out.println(postresponse);
+				System.out.println(sb.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -188,11 +187,11 @@ public class DthActivity extends Activity {
 					// parseRechargeResponse. If the request or that parse failed, postresponse is
 					// null and the slow-connection toast is shown instead.
 					if (postresponse != null) {
-						SharedPreferences settingsActivitySharedPreferencess = PreferenceManager
+						SharedPreferences prefs = PreferenceManager
 								.getDefaultSharedPreferences(DthActivity.this);
-						String recharge_message = settingsActivitySharedPreferencess
+						String recharge_message = prefs
 								.getString("recharge_message", null);
-						postrechargestatus = settingsActivitySharedPreferencess
+						postrechargestatus = prefs
 								.getString("status", null);
 
 						// The status is matched by substring, so a value containing both "2" and
@@ -281,7 +280,7 @@ public class DthActivity extends Activity {
 	 * Builds the confirmation dialog from the current field values. OK dismisses it and then runs
 	 * the network check, which starts the recharge.
 	 */
-	public void showRechargeConfirm(String confirmOperator) {
+	public void showRechargeConfirm(String confirmMessage) {
 
 		rechargeConfirm = new Dialog(DthActivity.this);
 		rechargeConfirm.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -322,7 +321,7 @@ public class DthActivity extends Activity {
 		ok.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View amountinput) {
+			public void onClick(View v) {
 
 				rechargeConfirm.dismiss();
 				CheckForInternetConnection();
@@ -359,11 +358,11 @@ public class DthActivity extends Activity {
 
 				// NEW_TASK with CLEAR_TASK empties the back stack, so Back from MainActivity does
 				// not return to this screen.
-				Intent Intent = new Intent(DthActivity.this, MainActivity.class);
-				Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				Intent intent = new Intent(DthActivity.this, MainActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-				startActivity(Intent);
+				startActivity(intent);
 				finish();
 
 			}
@@ -378,10 +377,9 @@ public class DthActivity extends Activity {
 	 * missing, a JSONException is thrown before anything is saved.
 	 */
 	public void parseRechargeResponse(String postresponse) {
-		String rechargeData = postresponse;
 		try {
-			JSONObject rechargecontentObject = (new JSONObject(new String(
-					rechargeData))).getJSONObject("record");
+			JSONObject rechargecontentObject = (new JSONObject(
+					postresponse)).getJSONObject("record");
 
 			String postStatus = rechargecontentObject.getString("status");
 			String postrechargeDetail = rechargecontentObject
@@ -390,9 +388,9 @@ public class DthActivity extends Activity {
 					.getString("message");
 			String postrechargeData = rechargecontentObject.getString("data");
 
-			SharedPreferences settingsActivitySharedPreferencess = PreferenceManager
+			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			SharedPreferences.Editor postrechargeEditor = settingsActivitySharedPreferencess
+			SharedPreferences.Editor postrechargeEditor = prefs
 					.edit();
 			postrechargeEditor.putString("status", postStatus);
 			postrechargeEditor.putString("login_detail", postrechargeDetail);
@@ -405,18 +403,18 @@ public class DthActivity extends Activity {
 			// A JSON null for "data" comes back from getString as the text "null". Any other value
 			// is parsed as an object holding a "request_data" array.
 			if (!(postrechargeData.equals("null"))) {
-				JSONObject rc = new JSONObject(postrechargeData);
-				rs = rc.getJSONArray("request_data");
-				if (rs != null) {
+				JSONObject dataObject = new JSONObject(postrechargeData);
+				requestData = dataObject.getJSONArray("request_data");
+				if (requestData != null) {
 					// The loop only checks that each entry has all five fields. The first entry
 					// missing one throws, and the catch below handles it.
-					for (int i = 0; i < rs.length(); i++) {
-						JSONObject jso = rs.getJSONObject(i);
-						jso.getString("id");
-						jso.getString("mobile");
-						jso.getString("amount");
-						jso.getString("date");
-						jso.getString("order_status");
+					for (int i = 0; i < requestData.length(); i++) {
+						JSONObject row = requestData.getJSONObject(i);
+						row.getString("id");
+						row.getString("mobile");
+						row.getString("amount");
+						row.getString("date");
+						row.getString("order_status");
 					}
 
 				}
@@ -445,15 +443,15 @@ public class DthActivity extends Activity {
 		dthRecharge_operator = dth_mobile_operator.getSelectedItem()
 				.toString();
 		
-		SharedPreferences settingsActivitySharedPreferencess = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(DthActivity.this);
-		token1 = settingsActivitySharedPreferencess.getString("token1", null);
-		token2 = settingsActivitySharedPreferencess.getString("token2", null);
-		userid = settingsActivitySharedPreferencess.getString("userid", null);
-		balance = settingsActivitySharedPreferencess.getString("balance",
+		token1 = prefs.getString("token1", null);
+		token2 = prefs.getString("token2", null);
+		userid = prefs.getString("userid", null);
+		balance = prefs.getString("balance",
 				null);
 
-		deviceToken = settingsActivitySharedPreferencess.getString(
+		deviceToken = prefs.getString(
 				"deviceToken", null);
 
 		dth_back_button.setOnClickListener(new View.OnClickListener() {

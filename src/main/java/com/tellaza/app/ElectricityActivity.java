@@ -82,8 +82,7 @@ public class ElectricityActivity extends Activity {
 		} finally {
 			try {
 				in.close();
-				String response = builder.toString();
-				System.out.println(response);
+				System.out.println(builder.toString());
 			 } catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -364,7 +363,7 @@ public class ElectricityActivity extends Activity {
 	public void parseResponse(String response){
 		
 		try{
-			JSONObject jsonResponse = new JSONObject(new String(response));
+			JSONObject jsonResponse = new JSONObject(response);
 			// "record" must contain status, login_detail, message and data. If any key is missing,
 			// a JSONException is thrown and nothing is stored in preferences.
 			JSONObject jsonObject = jsonResponse.getJSONObject("record");
@@ -441,7 +440,7 @@ public class ElectricityActivity extends Activity {
 		
 		SharedPreferences pref =
 		 PreferenceManager.getDefaultSharedPreferences(this);
-		// Each value is null when the key is absent, and it is sent in the request as read.
+		// Each value is null when the key is absent.
 		firstToken = pref.getString("token1", null);
 		secondToken = pref.getString("token2", null);
 		userId = pref.getString("userid", null);

@@ -72,8 +72,7 @@ public class PostPaidActivity extends Activity{
 	    } finally{
 	        try {
 	            is.close();
-	            String value = response.toString();
-	            System.out.println(value);
+	            System.out.println(response.toString());
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
@@ -360,24 +359,21 @@ public class PostPaidActivity extends Activity{
 		String data;
 
 		try {
-			String jsonAsString = new String(jsonString);
-			JSONObject baseObject = new JSONObject(jsonAsString);
-			JSONObject networkObject = baseObject.getJSONObject("record");
+			JSONObject baseObject = new JSONObject(jsonString);
+			JSONObject recordObject = baseObject.getJSONObject("record");
 
 			// Each getString throws if the key is missing, so a partial record stores nothing at
 			// all.
-			status = networkObject.getString("status");
+			status = recordObject.getString("status");
 
-			login_detail = networkObject.getString("login_detail");
+			login_detail = recordObject.getString("login_detail");
 
-			message = networkObject.getString("message");
+			message = recordObject.getString("message");
 
-			data = networkObject.getString("data");
-
-			Context context = this;
+			data = recordObject.getString("data");
 
 			SharedPreferences.Editor editor = PreferenceManager
-					.getDefaultSharedPreferences(context).edit();
+					.getDefaultSharedPreferences(this).edit();
 
 			// commit() writes synchronously, so these values are in place before onPostExecute
 			// reads them back.
@@ -447,9 +443,8 @@ public class PostPaidActivity extends Activity{
 		operatorSpinner=(Spinner)findViewById(R.id.postpaid_mobile_operator);
 		// This reads the spinner's initial selection, before the user changes it.
 		operator=operatorSpinner.getSelectedItem().toString();
-		Context context = PostPaidActivity.this;
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(context);
+				.getDefaultSharedPreferences(PostPaidActivity.this);
 		// These session values are null when the preferences do not hold them.
 		token1 = prefs.getString("token1", null);
 		

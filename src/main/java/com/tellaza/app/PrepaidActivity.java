@@ -114,15 +114,13 @@ public class PrepaidActivity extends Activity {
 		} finally {
 			try {
 				stream.close();
-				String out = builder.toString();
-				System.out.println(out);
+				System.out.println(builder.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 
-		String out = builder.toString();
-		return out;
+		return builder.toString();
 	}
 
 	private boolean startRecharge() {
@@ -277,7 +275,7 @@ public class PrepaidActivity extends Activity {
 
 	}
 
-	public void showDescriptionDialog(String str) {
+	public void showDescriptionDialog(String message) {
 		final Dialog dialog = new Dialog(PrepaidActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.alert_description);
@@ -285,7 +283,7 @@ public class PrepaidActivity extends Activity {
 				.findViewById(R.id.description_response_textView);
 		Button doneButton = (Button) dialog
 				.findViewById(R.id.description_done_button);
-		descriptionView.setText(str);
+		descriptionView.setText(message);
 		doneButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -357,21 +355,21 @@ public class PrepaidActivity extends Activity {
 
 		try {
 
-			JSONObject jObj = new JSONObject(new String(json));
+			JSONObject jObj = new JSONObject(json);
 
 			JSONObject jsonObj = jObj.getJSONObject("record");
 
-			String status1 = jsonObj.getString("status");
-			String loginDetail1 = jsonObj.getString("login_detail");
-			String message1 = jsonObj.getString("message");
+			String recordStatus = jsonObj.getString("status");
+			String recordLoginDetail = jsonObj.getString("login_detail");
+			String recordMessage = jsonObj.getString("message");
 			String data = jsonObj.getString("data");
 
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("status", status1);
-			editor.putString("login_detail", loginDetail1);
-			editor.putString("recharge_message", message1);
+			editor.putString("status", recordStatus);
+			editor.putString("login_detail", recordLoginDetail);
+			editor.putString("recharge_message", recordMessage);
 			editor.commit();
 
 			if (!data.equals("null")) {
@@ -441,22 +439,22 @@ public class PrepaidActivity extends Activity {
 
 		try {
 
-			JSONObject jObj = new JSONObject(new String(json));
+			JSONObject jObj = new JSONObject(json);
 
 			JSONObject jsonObj = jObj.getJSONObject("record");
 
-			String status1 = jsonObj.getString("status");
+			String operatorStatus = jsonObj.getString("status");
 
-			String message1 = jsonObj.getString("message");
+			String operatorMessage = jsonObj.getString("message");
 
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("prepaid_operator_status", status1);
+			editor.putString("prepaid_operator_status", operatorStatus);
 
 			editor.commit();
 
-			if (status1.contains("1")) {
+			if (operatorStatus.contains("1")) {
 				String operator = jsonObj.getString("data");
 				if (operator != null) {
 					editor.putString("prepaid_get_operator", operator);
