@@ -234,8 +234,8 @@ public class AddBank extends Activity
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,int position, long id)
 				{
-					beneficiaryAccountName = beneficiaryAliasList.get(position).toString();
-					selectedAccount = beneficiaryAliasList.get(position).toString();
+					beneficiaryAccountName = beneficiaryAliasList.get(position);
+					selectedAccount = beneficiaryAliasList.get(position);
 				}
 
 				@Override
@@ -366,8 +366,7 @@ public class AddBank extends Activity
 			try 
 			{
 				is.close();
-				String str = sb.toString();
-				System.out.println(str);
+				System.out.println(sb.toString());
 			}
 			catch (IOException e) 
 			{
@@ -509,7 +508,6 @@ public class AddBank extends Activity
 		
 		try
 		{
-			response = new String(response);
 			jsonObject = new JSONObject(response);
 			jsonObject = jsonObject.getJSONObject("record");
 			String messageString = jsonObject.getString("msg");
@@ -635,8 +633,8 @@ public class AddBank extends Activity
 										detailBankSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 										{
 											@Override
-											public void onItemSelected(AdapterView<?> arg0,
-													View arg1, int arg2, long arg3)
+											public void onItemSelected(AdapterView<?> parent,
+													View view, int position, long id)
 											{
 												selectedBankName = detailBankSpinner.getSelectedItem().toString();
 												
@@ -670,7 +668,7 @@ public class AddBank extends Activity
 														new IfscLookupTask().execute();
 													}
 												}
-												selectedSpinnerPosition = arg2;
+												selectedSpinnerPosition = position;
 											}
 
 											@Override
@@ -949,7 +947,6 @@ public class AddBank extends Activity
 		
 		try
 		{
-			response = new String(response);
 			jsonObject = new JSONObject(response);
 			jsonObject = jsonObject.getJSONObject("record");
 			String messageString = jsonObject.getString("msg");
@@ -1101,7 +1098,6 @@ public class AddBank extends Activity
 		
 		try
 		{
-			response = new String(response);
 			jsonObject = new JSONObject(response);
 			jsonObject = jsonObject.getJSONObject("record");
 			String messsageString = jsonObject.getString("msg");
@@ -1211,12 +1207,12 @@ public class AddBank extends Activity
 					{
 						SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AddBank.this);
 						String message = sharedPreferences.getString("customerID_message", null);
-						String beneficiaryId =sharedPreferences.getString("beneficiary_details", null);
+						String beneficiaryDetails =sharedPreferences.getString("beneficiary_details", null);
 						if(message!=null)
 						{
 							if(message.equals(""))
 							{
-								if(beneficiaryId!=null)
+								if(beneficiaryDetails!=null)
 								{
 									if(bankDetailDialog.isShowing())
 									{
@@ -1271,7 +1267,6 @@ public class AddBank extends Activity
 		
 		try
 		{
-			response = new String(response);
 			jsonObject = new JSONObject(response);
 			jsonObject = jsonObject.getJSONObject("record");
 			String messageString = jsonObject.getString("msg");
@@ -1311,7 +1306,6 @@ public class AddBank extends Activity
 		
 		try
 		{
-			response = new String(response);
 			jsonObject = new JSONObject(response);
 			jsonObject = jsonObject.getJSONObject("record");
 			String messageString = jsonObject.getString("msg");
@@ -1351,7 +1345,6 @@ public class AddBank extends Activity
 		
 		try
 		{
-			response = new String(response);
 			jsonObject = new JSONObject(response);
 			jsonObject = jsonObject.getJSONObject("record");
 			String messageString = jsonObject.getString("msg");
@@ -1438,7 +1431,7 @@ public class AddBank extends Activity
 						{
 							branchIfscList.clear();
 						}
-						selectedBankName = bankNameList.get(position).toString();
+						selectedBankName = bankNameList.get(position);
 						new StateLoadTask().execute();
 					}
 					ifscDialogOpenFlag = "0";
@@ -1560,7 +1553,7 @@ public class AddBank extends Activity
 													{
 														branchIfscList.clear();
 													}
-													selectedState = stateNameList.get(position).toString();
+													selectedState = stateNameList.get(position);
 													new CityLoadTask().execute();
 												}
 												
@@ -1696,7 +1689,7 @@ public class AddBank extends Activity
 														branchIfscList.clear();
 													}
 													
-													selectedCity = cityNameList.get(position).toString();
+													selectedCity = cityNameList.get(position);
 													new BranchLoadTask().execute();
 												}
 												
@@ -1749,7 +1742,6 @@ public class AddBank extends Activity
 		JSONObject jsonObject1;
 		try
 		{
-			response = new String(response);
 			jsonObject1 = new JSONObject(response);
 			jsonObject1 = jsonObject1.getJSONObject("record");
 			String messageString = jsonObject1.getString("msg");
@@ -1859,8 +1851,8 @@ public class AddBank extends Activity
 											@Override
 											public void onItemSelected(AdapterView<?> arg0,View arg1, int position, long arg3)
 											{
-												selectedBranch = branchNameList.get(position).toString();
-												selectedBranchIfsc = branchIfscList.get(position).toString();
+												selectedBranch = branchNameList.get(position);
+												selectedBranchIfsc = branchIfscList.get(position);
 												
 											}
 							

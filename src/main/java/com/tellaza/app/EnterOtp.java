@@ -74,8 +74,7 @@ private static String readStream(InputStream is)
 			try
 			{
 			    is.close();
-			    String outputString = sb.toString();
-				System.out.println(outputString);
+				System.out.println(sb.toString());
 			}
 			catch (IOException e) 
 			{
@@ -263,7 +262,7 @@ public void parseSubmitResponse(String response)
 { 
 try
 	{
-	JSONObject jsonObj = new JSONObject(new String(response));
+	JSONObject jsonObj = new JSONObject(response);
 	JSONObject json_data = jsonObj.getJSONObject("record");
 	String message=json_data.getString("msg");
 	if(json_data.has("type"))
@@ -338,7 +337,7 @@ public void parseResendResponse(String response)
 { 
 try
 	{
-	JSONObject jsonObj = new JSONObject(new String(response));
+	JSONObject jsonObj = new JSONObject(response);
 	JSONObject json_data = jsonObj.getJSONObject("record");
 	String message=json_data.getString("msg");
 	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(EnterOtp.this);

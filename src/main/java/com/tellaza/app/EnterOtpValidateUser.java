@@ -78,14 +78,14 @@ public class EnterOtpValidateUser extends Activity {
 	String beneficiaryDetails;
 
 	ProgressDialog progressDialog;
-	private FirebaseAnalytics serviceClient;
+	private FirebaseAnalytics firebaseAnalytics;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The window feature must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_enter_otp_validate_user);
-		serviceClient = FirebaseAnalytics.getInstance(this);
+		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		FirebaseCrash.log("EnterOtpValidate");
 		mobileSetText = (TextView) findViewById(R.id.otp_mobile_set_tv);
 		clickHereText = (TextView) findViewById(R.id.otp_click_here_tv);
@@ -176,7 +176,7 @@ public class EnterOtpValidateUser extends Activity {
 			task.execute();
 
 			// Time out thread
-			Thread secondThread = new Thread() {
+			Thread resendTimeoutThread = new Thread() {
 
 				@Override
 				public void run() {
@@ -204,7 +204,7 @@ public class EnterOtpValidateUser extends Activity {
 				}
 			};
 
-			secondThread.start();
+			resendTimeoutThread.start();
 		} else {
 			// Custom dialog if internet connection is not present
 			showMessageDialog("Internet Connection Not Present");
@@ -230,7 +230,7 @@ public class EnterOtpValidateUser extends Activity {
 				VerifyOtpTask task = new VerifyOtpTask();
 				task.execute();
 				// Time out thread
-				Thread thirdThread = new Thread() {
+				Thread verifyTimeoutThread = new Thread() {
 
 					@Override
 					public void run() {
@@ -260,7 +260,7 @@ public class EnterOtpValidateUser extends Activity {
 					}
 				};
 
-				thirdThread.start();
+				verifyTimeoutThread.start();
 			} else {
 				showMessageDialog("Please enter OTP");
 				submitButton.setEnabled(true);
@@ -316,7 +316,7 @@ public class EnterOtpValidateUser extends Activity {
 	public void saveResendMessage(String valuesTosave) {
 		try {
 			// Converting resulted string to jsonobject
-			JSONObject jsonObject = new JSONObject(new String(valuesTosave));
+			JSONObject jsonObject = new JSONObject(valuesTosave);
 			JSONObject jsonChildObject = jsonObject.getJSONObject("record");
 			// Read the message from the record
 			String resendOtpMessage = jsonChildObject.getString("msg");
@@ -385,9 +385,9 @@ public class EnterOtpValidateUser extends Activity {
 		TextView messageTextView = (TextView) messageDialog
 				.findViewById(R.id.otp_message_textView);
 		messageTextView.setText(message);
-		Button okToLoginButton = (Button) messageDialog
+		Button okButton = (Button) messageDialog
 				.findViewById(R.id.otp_message_button);
-		okToLoginButton.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -467,8 +467,7 @@ public class EnterOtpValidateUser extends Activity {
 		} finally {
 			try {
 				is.close();
-				String response = sb.toString();
-				System.out.println(response);
+				System.out.println(sb.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -650,7 +649,7 @@ public class EnterOtpValidateUser extends Activity {
 	public void parseVerifyResponse(String valuesTosave) {
 		try {
 			// Converting resulted string to jsonobject
-			JSONObject jsonObject = new JSONObject(new String(valuesTosave));
+			JSONObject jsonObject = new JSONObject(valuesTosave);
 			// A missing "record" or "msg" throws JSONException before anything is saved. The
 			// catch then clears responseBody, so onPostExecute reports a failure instead of
 			// showing what was stored before.
@@ -718,9 +717,9 @@ public class EnterOtpValidateUser extends Activity {
 		TextView statusTextView = (TextView) statusDialog
 				.findViewById(R.id.otp_message_textView);
 		statusTextView.setText(status);
-		Button okToLoginButton = (Button) statusDialog
+		Button okButton = (Button) statusDialog
 				.findViewById(R.id.otp_message_button);
-		okToLoginButton.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

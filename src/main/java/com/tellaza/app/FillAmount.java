@@ -114,7 +114,7 @@ public class FillAmount extends Activity {
 	private View.OnClickListener submitListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Exactly one radio is checked at a time, because each radio's listener unchecks the
+			// At most one radio is checked at a time, because each radio's listener unchecks the
 			// other.
 			if (agentRadio.isChecked() || customerRadio.isChecked()) {
 				if (agentRadio.isChecked()) {
@@ -219,13 +219,13 @@ public class FillAmount extends Activity {
 		TextView nameTxt = (TextView) confirmDialog.findViewById(R.id.txt_name);
 		TextView AccTxt = (TextView) confirmDialog.findViewById(R.id.txt_acc);
 		TextView amntTxt = (TextView) confirmDialog.findViewById(R.id.txt_amnt);
-		TextView typeRadio = (TextView) confirmDialog
+		TextView typeText = (TextView) confirmDialog
 				.findViewById(R.id.txt_type);
 
 		nameTxt.setText(beneficiaryName);
 		AccTxt.setText(accountNumber);
 		amntTxt.setText("Rs." + amount);
-		typeRadio.setText(radioType);
+		typeText.setText(radioType);
 		headerTxt.setText("Confirm Payment");
 		okButton.setOnClickListener(new View.OnClickListener() {
 
@@ -254,12 +254,12 @@ public class FillAmount extends Activity {
 	public void saveTransferResult(String res) {
 		String message;
 		try {
-			JSONObject jsonObject = new JSONObject(new String(res));
-			JSONObject rootObject = jsonObject.getJSONObject("record");
-			message = rootObject.getString("msg");
+			JSONObject jsonObject = new JSONObject(res);
+			JSONObject recordObject = jsonObject.getJSONObject("record");
+			message = recordObject.getString("msg");
 			sessionId = null;
-			if (rootObject.has("session_id")) {
-				sessionId = rootObject.getString("session_id");
+			if (recordObject.has("session_id")) {
+				sessionId = recordObject.getString("session_id");
 			}
 
 			SharedPreferences settings = PreferenceManager
@@ -291,8 +291,8 @@ public class FillAmount extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("service_type", "6"));
 			nameValuePairs.add(new BasicNameValuePair("beneficiaryID",
 					beneficiaryId));
-			// amount is null only on the agent path if it was never set, so the typed text is sent
-			// instead.
+			// Both wallet paths set amount before confirming, so this fallback to the typed text
+			// is only a safeguard.
 			if (amount != null) {
 				nameValuePairs.add(new BasicNameValuePair("remittanceAmount",
 						amount));
@@ -453,7 +453,7 @@ public class FillAmount extends Activity {
 		ifscCode = preferences.getString("IFSCCode", null);
 		mobileNumber = preferences.getString("BeneficiaryMobileNumber", null);
 		customerId = preferences.getString("CustomerID", null);
-		final String refundStatus = preferences
+		final String refundDetails = preferences
 				.getString("RefundBankDetails", null);
 		token1 = preferences.getString("token1", null);
 		token2 = preferences.getString("token2", null);
@@ -475,10 +475,10 @@ public class FillAmount extends Activity {
 		// The text "null" or an empty string means no refunds. Anything else is parsed as a JSON
 		// array of objects with TransactionDescription, RefundAmount and ReceiptID. If parsing
 		// fails partway, the entries read so far are kept.
-		if (refundStatus != null && !refundStatus.equals("null") && !refundStatus.equals("")) {
-			if (refundStatus != null) {
+		if (refundDetails != null && !refundDetails.equals("null") && !refundDetails.equals("")) {
+			if (refundDetails != null) {
 				try {
-					refundArray = new JSONArray(refundStatus);
+					refundArray = new JSONArray(refundDetails);
 					for (int i = 0; i < refundArray.length(); i++) {
 						JSONObject refundObject = refundArray.getJSONObject(i);
 						refund = new Refund();
@@ -517,7 +517,7 @@ public class FillAmount extends Activity {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					selectedLabel = labels.get(position).toString();
+					selectedLabel = labels.get(position);
 					receiptIds = refunds.get(position).getReceiptId();
 					amount = refunds.get(position).getAmount();
 
@@ -564,8 +564,8 @@ public class FillAmount extends Activity {
 							amountEditText.setVisibility(View.GONE);
 							// A customer with no refunds sees the no-transaction panel instead of
 							// the spinner.
-							if (refundStatus == null || refundStatus.equals("null")
-									|| refundStatus.equals("")) {
+							if (refundDetails == null || refundDetails.equals("null")
+									|| refundDetails.equals("")) {
 
 								spinner.setVisibility(View.GONE);
 								noTransactionLayout.setVisibility(View.VISIBLE);

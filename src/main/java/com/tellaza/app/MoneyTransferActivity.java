@@ -92,8 +92,7 @@ public class MoneyTransferActivity extends Activity
 		{
 			try {
 			stream.close();
-			String response = sb.toString();
-			System.out.println(response);
+			System.out.println(sb.toString());
 			}
 			catch (IOException e1) 
 			{
@@ -193,7 +192,7 @@ public class MoneyTransferActivity extends Activity
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			progressDialog = new ProgressDialog(MoneyTransferActivity.this, 3);
+			progressDialog = new ProgressDialog(MoneyTransferActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			progressDialog.setMessage("Loading....");
 			// Non-cancelable, so the spinner stays until onPostExecute or the watchdog dismisses
 			// it.
@@ -350,13 +349,13 @@ public class MoneyTransferActivity extends Activity
 	{
 		try
 		{
-			JSONObject j= new JSONObject(new String(response));
+			JSONObject j= new JSONObject(response);
 			JSONObject jso = j.getJSONObject("record");
 			String message=jso.getString("msg");	
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MoneyTransferActivity.this);
 			SharedPreferences.Editor edit=prefs.edit();
-			// Only IMPSAllowed, kycStatusDetail and CustomerID are stored just when present. The
-			// other keys are always overwritten.
+			// IMPSAllowed, kycStatusDetail and CustomerID are stored only when present, and text and
+			// link only for status "1" or "2". The other keys are always overwritten.
 			if (jso.has("IMPSAllowed"))
 			{
 				IMPSAllowed=jso.getString("IMPSAllowed");
@@ -473,7 +472,7 @@ public class MoneyTransferActivity extends Activity
 	{
 		try
 		{
-			JSONObject j= new JSONObject(new String(response));
+			JSONObject j= new JSONObject(response);
 			JSONObject jso = j.getJSONObject("record");
 			String message=jso.getString("msg");
 			
@@ -540,16 +539,16 @@ public class MoneyTransferActivity extends Activity
 		HttpPost httppost = new HttpPost("https://rc.remit-service.example/android_app/app_response.php");
 		try
 		{
-			List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>();
-			nameValuePairs1.add(new BasicNameValuePair("type","moneyTransfer"));
-			nameValuePairs1.add(new BasicNameValuePair("token1", firstToken));
-			nameValuePairs1.add(new BasicNameValuePair("token2", secondToken));
-			nameValuePairs1.add(new BasicNameValuePair("userid", userId));
-			nameValuePairs1.add(new BasicNameValuePair("service_type", "24"));
-			nameValuePairs1.add(new BasicNameValuePair("mobile_number", mobileNumberEditText.getText().toString()));
-			nameValuePairs1.add(new BasicNameValuePair("nid", deviceToken));
-			nameValuePairs1.add(new BasicNameValuePair("push_notification","1"));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("type","moneyTransfer"));
+			nameValuePairs.add(new BasicNameValuePair("token1", firstToken));
+			nameValuePairs.add(new BasicNameValuePair("token2", secondToken));
+			nameValuePairs.add(new BasicNameValuePair("userid", userId));
+			nameValuePairs.add(new BasicNameValuePair("service_type", "24"));
+			nameValuePairs.add(new BasicNameValuePair("mobile_number", mobileNumberEditText.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("nid", deviceToken));
+			nameValuePairs.add(new BasicNameValuePair("push_notification","1"));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpEntity entity = httpclient.execute(httppost).getEntity();
 
 			if (entity!=null)
@@ -599,19 +598,19 @@ public class MoneyTransferActivity extends Activity
 		HttpPost httppost = new HttpPost("https://rc.remit-service.example/android_app/app_response.php");
 		try
 		{
-			List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>();
-			nameValuePairs1.add(new BasicNameValuePair("type","moneyTransfer"));
-			nameValuePairs1.add(new BasicNameValuePair("token1", firstToken));
-			nameValuePairs1.add(new BasicNameValuePair("token2", secondToken));
-			nameValuePairs1.add(new BasicNameValuePair("userid", userId));
-			nameValuePairs1.add(new BasicNameValuePair("service_type", "23"));
-			nameValuePairs1.add(new BasicNameValuePair("mobile_number", customerMobileEditText.getText().toString()));
-			nameValuePairs1.add(new BasicNameValuePair("customerName", customerNameEditText.getText().toString()));
-			nameValuePairs1.add(new BasicNameValuePair("customerDateOfBirth", dateOfBirth));
-			nameValuePairs1.add(new BasicNameValuePair("customerEmailAddress", customerEmailEditText.getText().toString()));
-			nameValuePairs1.add(new BasicNameValuePair("nid", deviceToken));
-			nameValuePairs1.add(new BasicNameValuePair("push_notification", "1"));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("type","moneyTransfer"));
+			nameValuePairs.add(new BasicNameValuePair("token1", firstToken));
+			nameValuePairs.add(new BasicNameValuePair("token2", secondToken));
+			nameValuePairs.add(new BasicNameValuePair("userid", userId));
+			nameValuePairs.add(new BasicNameValuePair("service_type", "23"));
+			nameValuePairs.add(new BasicNameValuePair("mobile_number", customerMobileEditText.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("customerName", customerNameEditText.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("customerDateOfBirth", dateOfBirth));
+			nameValuePairs.add(new BasicNameValuePair("customerEmailAddress", customerEmailEditText.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("nid", deviceToken));
+			nameValuePairs.add(new BasicNameValuePair("push_notification", "1"));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpEntity entity = httpclient.execute(httppost).getEntity();
 
 			if (entity!=null)
@@ -727,8 +726,8 @@ public class MoneyTransferActivity extends Activity
 		dialog.setContentView(R.layout.message_dialog);
 		TextView txtMessage=(TextView)dialog.findViewById(R.id.otp_message_textView);
 		txtMessage.setText(message);
-		Button gotoHome=(Button)dialog.findViewById(R.id.otp_message_button);
-		gotoHome.setOnClickListener(new OnClickListener()
+		Button okButton=(Button)dialog.findViewById(R.id.otp_message_button);
+		okButton.setOnClickListener(new OnClickListener()
 		{
 			
 			@Override
@@ -808,7 +807,7 @@ public class MoneyTransferActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				dateOfBirth =(String.valueOf(birthDay+"/"+(birthMonth+1)+"/"+birthYear));
+				dateOfBirth =(birthDay+"/"+(birthMonth+1)+"/"+birthYear);
 				// Here the leading-zero rule runs before the length rule, unlike
 				// startTransferCheck.
 				if (customerMobileEditText.getText().toString().startsWith("0"))
