@@ -229,8 +229,7 @@ public class Distributor extends AppCompatActivity {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Distributor.this);
                         String message = prefs.getString("logout_message", null);
                         if (message != null) {
-                            SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(Distributor.this);
-                            prefs1.edit().clear().commit();
+                            prefs.edit().clear().commit();
                             Intent intent = new Intent(Distributor.this, LoginActivity.class);
                             intent.putExtra("logout", "logout");
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -286,7 +285,7 @@ public class Distributor extends AppCompatActivity {
         try {
             // Expects {"record": {"status", "message", "login_detail"}}. A JSONException is only
             // printed, and any fields committed before it stay saved.
-            JSONObject mainObject = new JSONObject(new String(response));
+            JSONObject mainObject = new JSONObject(response);
             JSONObject recordObject = mainObject.getJSONObject("record");
             String status = recordObject.getString("status");
             String message = recordObject.getString("message");

@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends Activity {
-	EditText usernameEditText, passwordEditText, forgotEmailEditText;
+	EditText usernameEditText, passwordEditText, forgotMobileEditText;
 	Button loginButton, forgotPasswordButton;
 	String password, response;
 	ProgressDialog progressDialog;
@@ -189,8 +189,8 @@ public class LoginActivity extends Activity {
 
 						SharedPreferences preferences = PreferenceManager
 								.getDefaultSharedPreferences(LoginActivity.this);
-						String Token1 = preferences.getString("token1", null);
-						String Token2 = preferences.getString("token2", null);
+						String token1 = preferences.getString("token1", null);
+						String token2 = preferences.getString("token2", null);
 						String balance = preferences.getString("balance", null);
 						String msg = preferences.getString("message", null);
 						String userId = preferences.getString("userid", null);
@@ -205,12 +205,10 @@ public class LoginActivity extends Activity {
 
 						if (utype != null) {
 							
-							SharedPreferences preferenced = PreferenceManager
-									.getDefaultSharedPreferences(LoginActivity.this);
-							SharedPreferences.Editor edito = preferenced.edit();
-							edito.putString("balance", balance);
-							edito.putString("usertype", utype);
-							edito.commit();
+							SharedPreferences.Editor editor = preferences.edit();
+							editor.putString("balance", balance);
+							editor.putString("usertype", utype);
+							editor.commit();
 							if (utype.equals("1")) {
 								
 							Intent intent = new Intent(LoginActivity.this,
@@ -253,16 +251,16 @@ public class LoginActivity extends Activity {
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.custom_forgot_dialog);
 		dialog.setTitle("Enter Your Mobile No.");
-		forgotEmailEditText = (EditText) dialog
+		forgotMobileEditText = (EditText) dialog
 				.findViewById(R.id.forgot_email_editText);
-		Button emailSendButton = (Button) dialog
+		Button sendButton = (Button) dialog
 				.findViewById(R.id.send_email_button);
 
-		emailSendButton.setOnClickListener(new View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 
-				if (forgotEmailEditText.getText().length() == 0) {
+				if (forgotMobileEditText.getText().length() == 0) {
 					Toast.makeText(getApplicationContext(),
 							"please fill the field", Toast.LENGTH_LONG).show();
 
@@ -317,13 +315,13 @@ public class LoginActivity extends Activity {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("type", "fpwd"));
 			nameValuePairs.add(new BasicNameValuePair("mobile",
-					forgotEmailEditText.getText().toString()));
+					forgotMobileEditText.getText().toString()));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
 					nameValuePairs);
 
 			hpost.setEntity(entity);
-			HttpResponse response1 = hclient.execute(hpost);
-			HttpEntity resEntity = response1.getEntity();
+			HttpResponse httpResponse = hclient.execute(hpost);
+			HttpEntity resEntity = httpResponse.getEntity();
 			if (resEntity != null) {
 				response = readStream(resEntity.getContent());
 				parseForgotPasswordResponse(response);
@@ -381,8 +379,8 @@ public class LoginActivity extends Activity {
 					nameValuePairs);
 
 			hpost.setEntity(entity);
-			HttpResponse response1 = hclient.execute(hpost);
-			HttpEntity resEntity = response1.getEntity();
+			HttpResponse httpResponse = hclient.execute(hpost);
+			HttpEntity resEntity = httpResponse.getEntity();
 			if (resEntity != null) {
 				response = readStream(resEntity.getContent());
 				parseLoginResponse(response);

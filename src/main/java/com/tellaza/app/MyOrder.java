@@ -97,8 +97,7 @@ public class MyOrder extends Activity {
         } finally {
             try {
                 is.close();
-                String s=total.toString();
-                System.out.println(s);
+                System.out.println(total.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -277,17 +276,17 @@ public class MyOrder extends Activity {
                 && cm.getActiveNetworkInfo().isAvailable()
                 && cm.getActiveNetworkInfo().isConnected()) {
             returnValue = true;
-            final OrderHistoryTask refreshTask = new OrderHistoryTask();
-            refreshTask.execute();
+            final OrderHistoryTask loadTask = new OrderHistoryTask();
+            loadTask.execute();
 
             // Cancels the task if it has not finished within 20 seconds
             Thread thread = new Thread() {
                 @Override
                 public void run() {
                     try {
-                        refreshTask.get(20000, TimeUnit.MILLISECONDS);
+                        loadTask.get(20000, TimeUnit.MILLISECONDS);
                     } catch (Exception exception) {
-                        refreshTask.cancel(true);
+                        loadTask.cancel(true);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -318,17 +317,17 @@ public class MyOrder extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int position, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             View view = null;
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
@@ -471,21 +470,21 @@ public class MyOrder extends Activity {
     public void parseResponse(String response) {
         JSONObject main = null;
         try {
-            main = new JSONObject(new String(response));
+            main = new JSONObject(response);
             JSONObject requestInfo = main.getJSONObject("record");
             String status = requestInfo.getString("status");
             String loginDetail = requestInfo.getString("login_detail");
             String infoMessage = requestInfo.getString("message");
-            String requestData = requestInfo.getString("data");
+            String dataText = requestInfo.getString("data");
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("status", status);
             editor.putString("login_detail", loginDetail);
             editor.putString("order_list_message", infoMessage);
             editor.commit();
-            if (!requestData.equals("null"))
+            if (!dataText.equals("null"))
             {
-                JSONObject data = new JSONObject(requestData);
+                JSONObject data = new JSONObject(dataText);
                 this.requestData = data.getJSONArray("request_data");
                 if (this.requestData!=null)
                 {

@@ -69,7 +69,7 @@ public class SearchHistory extends Activity {
     JSONArray requestData;
     ListView orderListView;
     TextView titleText;
-    Button searchButton;
+    Button backButton;
     ProgressBar progressBar;
     int page = 1;
     SwipyRefreshLayout refreshLayout;
@@ -95,8 +95,7 @@ public class SearchHistory extends Activity {
         } finally {
             try {
                 is.close();
-                String connectionResult = inputString.toString();
-                System.out.println(connectionResult);
+                System.out.println(inputString.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -268,12 +267,12 @@ public class SearchHistory extends Activity {
         try {
 
             JSONObject jObject = new JSONObject(data);
-            JSONObject jobject = jObject.getJSONObject("record");
+            JSONObject recordObject = jObject.getJSONObject("record");
 
-            String status = jobject.getString("status");
-            String login_detail = jobject.getString("login_detail");
-            String message = jobject.getString("message");
-            String request = jobject.getString("data");
+            String status = recordObject.getString("status");
+            String login_detail = recordObject.getString("login_detail");
+            String message = recordObject.getString("message");
+            String request = recordObject.getString("data");
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SearchHistory.this);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("status", status);
@@ -367,7 +366,7 @@ public class SearchHistory extends Activity {
         analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrash.log("Search History");
         titleText = (TextView) findViewById(R.id.textView1);
-        searchButton = (Button) findViewById(R.id.search_button_wallet_history);
+        backButton = (Button) findViewById(R.id.search_button_wallet_history);
         orderListView = (ListView) findViewById(R.id.search_hisory_listView);
         refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout_search);
         progressBar = (ProgressBar) findViewById(R.id.progress_search);
@@ -392,7 +391,7 @@ public class SearchHistory extends Activity {
         orderMobiles = new ArrayList<String>();
         orderStatuses = new ArrayList<String>();
         orderOperators = new ArrayList<String>();
-        searchButton.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 finish();
@@ -588,23 +587,23 @@ public class SearchHistory extends Activity {
                     // Date comes as "yyyy-MM-dd HH:mm:ss"
                     if (date != null) {
                         StringTokenizer tokenizer = new StringTokenizer(date, " ");
-                        String datetime = tokenizer.nextToken();
+                        String dateValue = tokenizer.nextToken();
 
-                        String timetime = tokenizer.nextToken();
-                        StringTokenizer tokenizer1 = new StringTokenizer(datetime, "-");
+                        String timeValue = tokenizer.nextToken();
+                        StringTokenizer tokenizer1 = new StringTokenizer(dateValue, "-");
                         String yeartoken = tokenizer1.nextToken();
                         String monthtoken = tokenizer1.nextToken();
                         String daytoken = tokenizer1.nextToken();
 
-                        StringTokenizer tokenizer2 = new StringTokenizer(timetime, ":");
+                        StringTokenizer tokenizer2 = new StringTokenizer(timeValue, ":");
                         String hourToken = tokenizer2.nextToken();
                         String minuteToken = tokenizer2.nextToken();
                         String secondToken = tokenizer2.nextToken();
                         int month = Integer.parseInt(monthtoken);
-                        String monthTotal = monthName(month);
+                        String monthString = monthName(month);
 
-                        if (monthTotal != null && daytoken != null) {
-                            dateView.setText((monthTotal) + ", " + daytoken);
+                        if (monthString != null && daytoken != null) {
+                            dateView.setText((monthString) + ", " + daytoken);
                             dateView.setTypeface(regularTypeface);
                         }
 

@@ -31,9 +31,9 @@ public class SuperDistributor extends AppCompatActivity {
         agentChildButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent dintentt = new Intent(SuperDistributor.this, AgentChildUserList.class);
-                dintentt.putExtras(getIntent()); // the child picked on AgentListingScreen
-                startActivity(dintentt);
+                Intent childUsersIntent = new Intent(SuperDistributor.this, AgentChildUserList.class);
+                childUsersIntent.putExtras(getIntent()); // the child picked on AgentListingScreen
+                startActivity(childUsersIntent);
             }
         });
     }

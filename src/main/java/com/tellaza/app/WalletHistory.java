@@ -388,8 +388,7 @@ public class WalletHistory extends Activity {
         } finally {
             try {
                 is.close();
-                String content = sb.toString();
-                System.out.println(content);
+                System.out.println(sb.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -474,7 +473,7 @@ public class WalletHistory extends Activity {
     public void parseResponse(String responseString){
 
         String str_status = null;
-        String str_message;
+        String loginDetail;
         String str_jsonmessage;
         String data;
         String str_amount_deducted;
@@ -488,16 +487,16 @@ public class WalletHistory extends Activity {
         String str_comment;
 
         try{
-            JSONObject jsonObject = new JSONObject(new String(responseString));
+            JSONObject jsonObject = new JSONObject(responseString);
             JSONObject objRecord = jsonObject.getJSONObject("record");
             str_status = objRecord.getString("status");
-            str_message = objRecord.getString("login_detail");
+            loginDetail = objRecord.getString("login_detail");
             str_jsonmessage = objRecord.getString("message");
             data = objRecord.getString("data");
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor msgEditor = prefs.edit();
             msgEditor.putString("status", str_status);
-            msgEditor.putString("login_detail", str_message);
+            msgEditor.putString("login_detail", loginDetail);
             msgEditor.putString("order_list_message", str_jsonmessage);
             msgEditor.commit();
 
