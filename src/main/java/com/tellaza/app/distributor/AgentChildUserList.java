@@ -98,8 +98,7 @@ public class AgentChildUserList extends AppCompatActivity {
         } finally {
             try {
                 is.close();
-                String s = sb.toString();
-                System.out.println(s);
+                System.out.println(sb.toString());
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -235,11 +234,11 @@ public class AgentChildUserList extends AppCompatActivity {
     }
 
 
-    public void parseResponse(String sb) {
+    public void parseResponse(String responseText) {
         try {
-            JSONObject jsonObj = new JSONObject(sb);
-            // A missing key throws JSONException. The catch below then leaves the preferences and
-            // arrays as they were before this call.
+            JSONObject jsonObj = new JSONObject(responseText);
+            // A missing key in "record" throws JSONException before anything is stored. Keys
+            // missing later, in "data" or a row, throw after the preferences are committed.
             JSONObject parentObject = jsonObj.getJSONObject("record");
 
 

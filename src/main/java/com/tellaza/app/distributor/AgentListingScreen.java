@@ -98,15 +98,15 @@ public class AgentListingScreen  extends AppCompatActivity {
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
-            final NextPageTask loginTask = new NextPageTask();
-            loginTask.execute();
+            final NextPageTask nextPageTask = new NextPageTask();
+            nextPageTask.execute();
             new Thread(){
                 @Override
                 public void run(){
                     try {
-                        loginTask.get(20000, TimeUnit.MILLISECONDS);
+                        nextPageTask.get(20000, TimeUnit.MILLISECONDS);
                     } catch (Exception e) {
-                        loginTask.cancel(true);
+                        nextPageTask.cancel(true);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -133,15 +133,15 @@ public class AgentListingScreen  extends AppCompatActivity {
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
-            final FirstPageTask loginTask = new FirstPageTask();
-            loginTask.execute();
+            final FirstPageTask firstPageTask = new FirstPageTask();
+            firstPageTask.execute();
             new Thread(){
                 @Override
                 public void run(){
                     try {
-                        loginTask.get(20000, TimeUnit.MILLISECONDS);
+                        firstPageTask.get(20000, TimeUnit.MILLISECONDS);
                     } catch (Exception e) {
-                        loginTask.cancel(true);
+                        firstPageTask.cancel(true);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -165,7 +165,7 @@ public class AgentListingScreen  extends AppCompatActivity {
     public void parseResponse(String response)  {
         JSONObject jsonRootObject = null;
         try {
-            jsonRootObject = new JSONObject(new String(response));
+            jsonRootObject = new JSONObject(response);
             JSONObject output= jsonRootObject.getJSONObject("record");
             final String status = output.getString("status");
 
@@ -174,17 +174,17 @@ public class AgentListingScreen  extends AppCompatActivity {
 
             if (status.contains("1")) {
                 String loginDetail = output.getString("login_detail");
-                JSONObject reader = new JSONObject(loginDetail.toString());
+                JSONObject reader = new JSONObject(loginDetail);
                 if (loginDetail != null) {
                     final String token_1 = reader.getString("token_1");
                     final String token_2 = reader.getString("token_2");
                     final String user_id = reader.getString("user_id");
-                    final String balances = reader.getString("balance");
+                    final String userBalance = reader.getString("balance");
 
                     //save user details in shared preferences
                     editor.putString("token1", token_1);
                     editor.putString("token2", token_2);
-                    editor.putString("balance",balances);
+                    editor.putString("balance",userBalance);
                     editor.putString("userid",user_id);
                     editor.putString("login_detail",loginDetail);
 
@@ -201,7 +201,7 @@ public class AgentListingScreen  extends AppCompatActivity {
             editor.commit();
 
             if (!data.equals("null")) {
-                JSONObject reader2 = new JSONObject(data.toString());
+                JSONObject reader2 = new JSONObject(data);
                 agents = reader2.getJSONArray("request_data");
             if (agents != null) {
 
@@ -438,15 +438,15 @@ public class AgentListingScreen  extends AppCompatActivity {
                    String balance = balanceArray[i];
 
                    if (name != null) {
-                       tv_name.setText(String.valueOf(name));
+                       tv_name.setText(name);
                    }
 
                    if (mobile != null) {
-                       tv_mobile.setText(String.valueOf(mobile));
+                       tv_mobile.setText(mobile);
                    }
 
                    if (balance != null) {
-                       tv_balance.setText(String.valueOf(balance));
+                       tv_balance.setText(balance);
                    }
 
                    updateLayout.setOnClickListener(new View.OnClickListener() {

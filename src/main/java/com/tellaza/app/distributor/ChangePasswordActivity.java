@@ -294,7 +294,7 @@ public void handleResponse(String response){
 			/**
 			 * Reading response from server.
 			 */
-			JSONObject myjson = new JSONObject(new String(response));
+			JSONObject myjson = new JSONObject(response);
 			JSONObject jsonObject = myjson.getJSONObject("record");
 			String status = jsonObject.getString("status");
 			String message = jsonObject.getString("message");
@@ -306,9 +306,9 @@ public void handleResponse(String response){
 			editor.putString("status", status);
 			editor.putString("change_pwd_message",message);
 			editor.commit();
-			// Status and message are committed first, so a reply without login_detail still
-			// reaches the UI. Only after that are the new tokens, user id and balance stored for
-			// later requests.
+			// Status and message are committed first, but if status contains "1" and login_detail is
+			// missing or invalid, the catch nulls response and the UI shows the slow-connection toast
+			// instead of the message. Otherwise the new tokens, user id and balance are stored next.
 			if(status.contains("1")){
 				/**
 				 * Updating login details in shared preferences.

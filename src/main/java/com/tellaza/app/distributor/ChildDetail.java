@@ -238,7 +238,7 @@ public class ChildDetail extends AppCompatActivity {
 		public void handleResponse(String response)
 		 {
 			 try{
-					JSONObject myjson = new JSONObject(new String(response));
+					JSONObject myjson = new JSONObject(response);
 					JSONObject jsonObject = myjson.getJSONObject("record");
 					String status = jsonObject.getString("status");
 					String loginDetail = jsonObject.getString("login_detail");
@@ -267,14 +267,14 @@ public class ChildDetail extends AppCompatActivity {
 								String mobile = requestObject.getString("mobile");
 								String email = requestObject.getString("email");
 								String type = requestObject.getString("type");
-								String statu = requestObject.getString("status");
+								String rowStatus = requestObject.getString("status");
 								String balance = requestObject.getString("balance");
 								ids.add(id);
 								names.add(name);
 								mobiles.add(mobile);
 								emails.add(email);
 								types.add(type);
-						        statuses.add(statu);
+						        statuses.add(rowStatus);
 						        balances.add(balance);
 						        idArray = ids.toArray(new String[ids.size()]);
 						        nameArray = names.toArray(new String[names.size()]);

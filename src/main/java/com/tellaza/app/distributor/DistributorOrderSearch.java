@@ -86,8 +86,7 @@ public class DistributorOrderSearch extends AppCompatActivity  {
         } finally {
             try {
                 is.close();
-                String message = sb.toString();
-                System.out.println(message);
+                System.out.println(sb.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -115,13 +114,13 @@ public class DistributorOrderSearch extends AppCompatActivity  {
                     if (response!=null) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DistributorOrderSearch.this);
                         String message = preferences.getString("order_list_message", null);
-                        String statusCheckFail = preferences.getString("status", null);
-                        if (statusCheckFail.contains("2")) {
+                        String serverStatus = preferences.getString("status", null);
+                        if (serverStatus.contains("2")) {
                             if (message != null && !message.equals("")) {
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                             }
                         }
-                        if (statusCheckFail.contains("1")) {
+                        if (serverStatus.contains("1")) {
                             if(orderIdArray!=null) {
                                 orderListView.setAdapter(orderAdapter);
                             }
@@ -176,12 +175,12 @@ public class DistributorOrderSearch extends AppCompatActivity  {
 
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DistributorOrderSearch.this);
                             String message = preferences.getString("order_list_message", null);
-                            String statusCheckFail = preferences.getString("status", null);
-                            if (statusCheckFail.contains("2")) {
+                            String serverStatus = preferences.getString("status", null);
+                            if (serverStatus.contains("2")) {
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 refreshLayout.setEnabled(false);
                             }
-                            if (statusCheckFail.contains("1")) {
+                            if (serverStatus.contains("1")) {
                                 if (orderIdArray==null) {
                                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 }
@@ -209,9 +208,9 @@ public class DistributorOrderSearch extends AppCompatActivity  {
     }
     //method for starting initial data load
     private boolean startInitialLoad() {
-        ConnectivityManager status = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if(status.getActiveNetworkInfo() == null || !status.getActiveNetworkInfo().isAvailable() ||
-                !status.getActiveNetworkInfo().isConnected())
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if(connectivityManager.getActiveNetworkInfo() == null || !connectivityManager.getActiveNetworkInfo().isAvailable() ||
+                !connectivityManager.getActiveNetworkInfo().isConnected())
         {
             Toast.makeText(getApplicationContext(), "Internet Connection Not Present", Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.GONE);
@@ -247,9 +246,9 @@ public class DistributorOrderSearch extends AppCompatActivity  {
     }
     //method for starting  data load  to refresh data
     private boolean startRefresh() {
-        ConnectivityManager status = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if(status.getActiveNetworkInfo() == null || !status.getActiveNetworkInfo().isAvailable() ||
-                !status.getActiveNetworkInfo().isConnected())
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if(connectivityManager.getActiveNetworkInfo() == null || !connectivityManager.getActiveNetworkInfo().isAvailable() ||
+                !connectivityManager.getActiveNetworkInfo().isConnected())
         {
             Toast.makeText(this, "Internet Connection Not Present", Toast.LENGTH_LONG).show();
             refreshLayout.setRefreshing(false);
@@ -285,14 +284,14 @@ public class DistributorOrderSearch extends AppCompatActivity  {
         return true;
 
     }
-    public void parseResponse(String param) {
+    public void parseResponse(String responseText) {
         try {
-            JSONObject json=new JSONObject(new String(param));
-            JSONObject reader = json.getJSONObject("record");
-            String statusParse = reader.getString("status");
-            String loginDetail = reader.getString("login_detail");
-            String message = reader.getString("message");
-            String data = reader.getString("data");
+            JSONObject json=new JSONObject(responseText);
+            JSONObject record = json.getJSONObject("record");
+            String statusParse = record.getString("status");
+            String loginDetail = record.getString("login_detail");
+            String message = record.getString("message");
+            String data = record.getString("data");
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DistributorOrderSearch.this);
             SharedPreferences.Editor editor = preferences.edit();
@@ -317,14 +316,14 @@ public class DistributorOrderSearch extends AppCompatActivity  {
                 requestData = object.getJSONArray("request_data");
                 if(requestData!=null) {
                     for (int i = 0; i < requestData.length(); i++) {
-                        JSONObject c = requestData.getJSONObject(i);
-                        String id = c.getString("id");
-                        String operator = c.getString("operator");
-                        String mobile = c.getString("mobile");
-                        String amount = c.getString("amount");
-                        String orderStatus = c.getString("order_status");
-                        String date = c.getString("date");
-                        String refId = c.getString("refid");
+                        JSONObject order = requestData.getJSONObject(i);
+                        String id = order.getString("id");
+                        String operator = order.getString("operator");
+                        String mobile = order.getString("mobile");
+                        String amount = order.getString("amount");
+                        String orderStatus = order.getString("order_status");
+                        String date = order.getString("date");
+                        String refId = order.getString("refid");
                         orderIds.add(id);
                         operators.add(operator);
                         mobiles.add(mobile);
@@ -383,28 +382,28 @@ public class DistributorOrderSearch extends AppCompatActivity  {
         return monthString;
     }
     public void fetchOrders() {
-        HttpClient client1 = new DefaultHttpClient();
-        HttpPost post1 = new HttpPost("https://rc.shop.example/android_app/app.php");
+        HttpClient client = new DefaultHttpClient();
+        HttpPost post = new HttpPost("https://rc.shop.example/android_app/app.php");
         try {
-            List nameValuePairs1 = new ArrayList(2);
-            nameValuePairs1.add(new BasicNameValuePair("type", orderType));
-            nameValuePairs1.add(new BasicNameValuePair("token1", token1));
-            nameValuePairs1.add(new BasicNameValuePair("token2", token2));
-            nameValuePairs1.add(new BasicNameValuePair("userid", userId));
-            nameValuePairs1.add(new BasicNameValuePair("page",String.valueOf(page)));
-            nameValuePairs1.add(new BasicNameValuePair("nid", deviceToken));
-            nameValuePairs1.add(new BasicNameValuePair("push_notification", "1"));
-            nameValuePairs1.add(new BasicNameValuePair("usertype", userType));
+            List nameValuePairs = new ArrayList(2);
+            nameValuePairs.add(new BasicNameValuePair("type", orderType));
+            nameValuePairs.add(new BasicNameValuePair("token1", token1));
+            nameValuePairs.add(new BasicNameValuePair("token2", token2));
+            nameValuePairs.add(new BasicNameValuePair("userid", userId));
+            nameValuePairs.add(new BasicNameValuePair("page",String.valueOf(page)));
+            nameValuePairs.add(new BasicNameValuePair("nid", deviceToken));
+            nameValuePairs.add(new BasicNameValuePair("push_notification", "1"));
+            nameValuePairs.add(new BasicNameValuePair("usertype", userType));
 
             if (mobileNumber!=null) {
-                nameValuePairs1.add(new BasicNameValuePair("mobile_number",mobileNumber));
+                nameValuePairs.add(new BasicNameValuePair("mobile_number",mobileNumber));
             }
-            post1.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
+            post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            HttpResponse response11 = client1.execute(post1);
-            HttpEntity entity1 = response11.getEntity();
-            if (entity1 != null) {
-                response = readStream(entity1.getContent());
+            HttpResponse httpResponse = client.execute(post);
+            HttpEntity entity = httpResponse.getEntity();
+            if (entity != null) {
+                response = readStream(entity.getContent());
 
                 parseResponse(response);
 
@@ -417,27 +416,27 @@ public class DistributorOrderSearch extends AppCompatActivity  {
     public void fetchNextPage() {
         page = page+1;
 
-        HttpClient client1 = new DefaultHttpClient();
-        HttpPost post1 = new HttpPost("https://rc.shop.example/android_app/app.php");
+        HttpClient client = new DefaultHttpClient();
+        HttpPost post = new HttpPost("https://rc.shop.example/android_app/app.php");
         try {
-            List nameValuePairs1 = new ArrayList(2);
-            nameValuePairs1.add(new BasicNameValuePair("type", orderType));
-            nameValuePairs1.add(new BasicNameValuePair("token1", token1));
-            nameValuePairs1.add(new BasicNameValuePair("token2", token2));
-            nameValuePairs1.add(new BasicNameValuePair("userid", userId));
-            nameValuePairs1.add(new BasicNameValuePair("page",String.valueOf(page)));
-            nameValuePairs1.add(new BasicNameValuePair("nid", deviceToken));
-            nameValuePairs1.add(new BasicNameValuePair("push_notification", "1"));
-            nameValuePairs1.add(new BasicNameValuePair("usertype", userType));
+            List nameValuePairs = new ArrayList(2);
+            nameValuePairs.add(new BasicNameValuePair("type", orderType));
+            nameValuePairs.add(new BasicNameValuePair("token1", token1));
+            nameValuePairs.add(new BasicNameValuePair("token2", token2));
+            nameValuePairs.add(new BasicNameValuePair("userid", userId));
+            nameValuePairs.add(new BasicNameValuePair("page",String.valueOf(page)));
+            nameValuePairs.add(new BasicNameValuePair("nid", deviceToken));
+            nameValuePairs.add(new BasicNameValuePair("push_notification", "1"));
+            nameValuePairs.add(new BasicNameValuePair("usertype", userType));
             if (mobileNumber!=null) {
-                nameValuePairs1.add(new BasicNameValuePair("mobile_number",mobileNumber));
+                nameValuePairs.add(new BasicNameValuePair("mobile_number",mobileNumber));
             }
-            post1.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
+            post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            HttpResponse response11 = client1.execute(post1);
-            HttpEntity entity1 = response11.getEntity();
-            if (entity1 != null) {
-                response = readStream(entity1.getContent());
+            HttpResponse httpResponse = client.execute(post);
+            HttpEntity entity = httpResponse.getEntity();
+            if (entity != null) {
+                response = readStream(entity.getContent());
 
             }
         } catch (ClientProtocolException e) {
@@ -570,22 +569,22 @@ public class DistributorOrderSearch extends AppCompatActivity  {
                 String ref = refIdArray[position];
                 if(date!=null){
                     StringTokenizer tokens = new StringTokenizer(date, " ");
-                    String d = tokens.nextToken();
-                    String t = tokens.nextToken();
+                    String datePart = tokens.nextToken();
+                    String timePart = tokens.nextToken();
 
-                    StringTokenizer dateTokens = new StringTokenizer(d, "-");
-                    String date1 = dateTokens.nextToken();
-                    String month = dateTokens.nextToken();
+                    StringTokenizer dateTokens = new StringTokenizer(datePart, "-");
                     String year = dateTokens.nextToken();
+                    String month = dateTokens.nextToken();
+                    String day = dateTokens.nextToken();
 
-                    StringTokenizer timeTokens = new StringTokenizer(t, ":");
+                    StringTokenizer timeTokens = new StringTokenizer(timePart, ":");
                     String hour = timeTokens.nextToken();
                     String min = timeTokens.nextToken();
                     String sec = timeTokens.nextToken();
 
                     String monthString = monthName(Integer.parseInt(month));
-                    if(monthString!=null && year!=null){
-                        dateTv.setText(monthString+", "+year);
+                    if(monthString!=null && day!=null){
+                        dateTv.setText(monthString+", "+day);
                     }
                     String time = hour+":"+min;
                     if(time!=null){

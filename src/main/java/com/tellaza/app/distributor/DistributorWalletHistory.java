@@ -113,8 +113,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
         } finally {
             try {
                 is.close();
-                String productReportString = sb.toString();
-                System.out.println(productReportString);
+                System.out.println(sb.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -124,11 +123,11 @@ public class DistributorWalletHistory extends AppCompatActivity {
 
     private boolean refreshWalletHistory(){
 
-        boolean x = true;
-        ConnectivityManager ConnectionManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (ConnectionManager.getActiveNetworkInfo() != null
-                && ConnectionManager.getActiveNetworkInfo().isAvailable()
-                && ConnectionManager.getActiveNetworkInfo().isConnected()) {
+        boolean started = true;
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager.getActiveNetworkInfo() != null
+                && connectivityManager.getActiveNetworkInfo().isAvailable()
+                && connectivityManager.getActiveNetworkInfo().isConnected()) {
             final RefreshTask task = new RefreshTask();
             task.execute();
             // Cancel the task if it does not finish within 20 seconds
@@ -158,21 +157,21 @@ public class DistributorWalletHistory extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(),
                     "Internet Connection Not Present", Toast.LENGTH_LONG).show();
-            x = false;
+            started = false;
             refreshLayout.setRefreshing(false);
 
         }
 
-        return x;
+        return started;
 
     }
     private boolean loadWalletHistory(){
 
-        boolean x = true;
-        ConnectivityManager ConnectionManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (ConnectionManager.getActiveNetworkInfo() != null
-                && ConnectionManager.getActiveNetworkInfo().isAvailable()
-                && ConnectionManager.getActiveNetworkInfo().isConnected()) {
+        boolean started = true;
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager.getActiveNetworkInfo() != null
+                && connectivityManager.getActiveNetworkInfo().isAvailable()
+                && connectivityManager.getActiveNetworkInfo().isConnected()) {
             final HistoryLoadTask task = new HistoryLoadTask();
             task.execute();
             // Cancel the task if it does not finish within 20 seconds
@@ -189,7 +188,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
                                         "Connection is too slow please try again later",
                                         Toast.LENGTH_LONG).show();
 
-                                progressBar.setVisibility(progressBar.GONE);
+                                progressBar.setVisibility(View.GONE);
                             }
                         });
 
@@ -201,12 +200,12 @@ public class DistributorWalletHistory extends AppCompatActivity {
         } else {
             Toast.makeText(this,
                     "Internet Connection Not Present", Toast.LENGTH_LONG).show();
-            x = false;
-            progressBar.setVisibility(progressBar.GONE);
+            started = false;
+            progressBar.setVisibility(View.GONE);
 
         }
 
-        return x;
+        return started;
 
     }
 
@@ -216,7 +215,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
 
 
         try {
-            jsonObject = new JSONObject(new String(responseBody));
+            jsonObject = new JSONObject(responseBody);
             JSONObject jsonRecord = jsonObject.getJSONObject("record");
             String status  = jsonRecord.getString("status");
             String loginDetail = jsonRecord.getString("login_detail");
@@ -354,8 +353,7 @@ public class DistributorWalletHistory extends AppCompatActivity {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 InputStream inputStream = entity.getContent();
-                String resopnseBodyString = readStream(inputStream);
-                this.responseBody = resopnseBodyString;
+                this.responseBody = readStream(inputStream);
             }
         } catch (ClientProtocolException e) {
             this.responseBody = null;
@@ -388,9 +386,9 @@ public class DistributorWalletHistory extends AppCompatActivity {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 InputStream inputStream = entity.getContent();
-                String resopnseBodyString = readStream(inputStream);
-                this.responseBody = resopnseBodyString;
-                parseHistoryResponse(resopnseBodyString);
+                String responseBodyString = readStream(inputStream);
+                this.responseBody = responseBodyString;
+                parseHistoryResponse(responseBodyString);
             }
         } catch (ClientProtocolException e) {
 
@@ -658,18 +656,18 @@ public class DistributorWalletHistory extends AppCompatActivity {
 
                 if(date!=null){
                     // Date arrives as "yyyy-MM-dd HH:mm:ss"
-                    StringTokenizer st_1 = new StringTokenizer(date, " ");
-                    String date_sub = st_1.nextToken();
-                    String time_sub = st_1.nextToken();
-                    StringTokenizer st1_1 = new StringTokenizer(date_sub,"-");
-                    String year = st1_1.nextToken();
-                    String month = st1_1.nextToken();
-                    String day = st1_1.nextToken();
+                    StringTokenizer dateTimeTokens = new StringTokenizer(date, " ");
+                    String datePart = dateTimeTokens.nextToken();
+                    String timePart = dateTimeTokens.nextToken();
+                    StringTokenizer dateTokens = new StringTokenizer(datePart,"-");
+                    String year = dateTokens.nextToken();
+                    String month = dateTokens.nextToken();
+                    String day = dateTokens.nextToken();
 
-                    StringTokenizer st1_2 = new StringTokenizer(time_sub,":");
-                    String hour =st1_2.nextToken();
-                    String min = st1_2.nextToken();
-                    String sec = st1_2.nextToken();
+                    StringTokenizer timeTokens = new StringTokenizer(timePart,":");
+                    String hour =timeTokens.nextToken();
+                    String min = timeTokens.nextToken();
+                    String sec = timeTokens.nextToken();
 
                     String monthName = getMonthAbbreviation(Integer.parseInt(month));
 

@@ -102,7 +102,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			
 			// The watchdog runs on its own thread because get() blocks; calling it on the UI
 			// thread would freeze the screen for up to 20 seconds.
-			Thread mythread = new Thread(){
+			Thread watchdog = new Thread(){
 				
 				@Override
 				public void run() {
@@ -130,7 +130,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 				}
 			};
 			
-			mythread.start();
+			watchdog.start();
 			return true;
 		 } 
 		else {
@@ -143,7 +143,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 	
 	private boolean startWalletUpdate() {
 		
-		boolean doneUpdate = false;
+		boolean updateStarted = false;
 		
 		ConnectivityManager connectionManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		
@@ -156,7 +156,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			
 			// Same 20 second watchdog as the detail load. On timeout the task is cancelled, so its
 			// onPostExecute and result dialog do not run, and the watchdog dismisses its progress dialog.
-			Thread mythread = new Thread(){
+			Thread watchdog = new Thread(){
 				
 				@Override
 				public void run() {
@@ -182,16 +182,16 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 				}
 			};
 			
-			mythread.start();
-			doneUpdate = true;
+			watchdog.start();
+			updateStarted = true;
 		 } 
 		else {
 			
 			  Toast.makeText(getApplicationContext(), "Internet Connection Not Present",Toast.LENGTH_LONG).show();
-			  doneUpdate = false;
+			  updateStarted = false;
 		}
 		
-		return doneUpdate;
+		return updateStarted;
 	}
 	
 	/**
@@ -218,8 +218,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
         	try {
 	               
         		    is.close();
-	                String val = sb.toString();
-	                System.out.println(val);
+	                System.out.println(sb.toString());
             } catch (IOException e) {
 	                
             	e.printStackTrace();
@@ -271,7 +270,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			// null. resultMessage is what tells a fresh update result apart from an old one.
 			if (response != null && resultMessage != null) {
 				
-				// 1. Instantiate an AlertDialog.Builder with its constructor
+				// Instantiate an AlertDialog.Builder with its constructor
 				AlertDialog.Builder builder = new AlertDialog.Builder(DistributorWalletUpdate.this);
 
 				builder.setTitle("Message !");
@@ -292,7 +291,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 					}
 				});
 
-				// 3. Get the AlertDialog from create()
+				// Get the AlertDialog from create()
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				
@@ -308,19 +307,19 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 
 		JSONObject jsonObj;
 
-		String publishStatus = null;
+		String serverStatus = null;
 		String message = null;
 		String data = null;
-		String login = null;
+		String loginDetail = null;
 
 		try {
 			
-			jsonObj = new JSONObject(new String(response));
+			jsonObj = new JSONObject(response);
 
 			JSONObject detail = jsonObj.getJSONObject("record");
 
-			publishStatus = detail.getString("status");
-			login = detail.getString("login_detail");
+			serverStatus = detail.getString("status");
+			loginDetail = detail.getString("login_detail");
 			message = detail.getString("message");
 
 			data = detail.getString("data");
@@ -329,8 +328,8 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			// either kind determines what is stored.
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("status", publishStatus);
-			editor.putString("login_detail", login);
+			editor.putString("status", serverStatus);
+			editor.putString("login_detail", loginDetail);
 			editor.putString("order_list_message", message);
 			// This commit happens before "data" is parsed. If that parse throws, status, login
 			// detail and message are already saved.
@@ -342,17 +341,17 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 				// to reach "request_data".
 				JSONObject dataDetail = new JSONObject(data);
 				
-				JSONObject productReturn = dataDetail.getJSONObject("request_data");
+				JSONObject child = dataDetail.getJSONObject("request_data");
 
-				String id = productReturn.getString("id");
-				String name = productReturn.getString("name");
-				String mobile = productReturn.getString("mobile");
+				String id = child.getString("id");
+				String name = child.getString("name");
+				String mobile = child.getString("mobile");
 				// These reads discard their values but still throw JSONException if the key is
 				// absent. In that case the child keys below are not written.
-				productReturn.getString("email");
-				productReturn.getString("type");
-				productReturn.getString("status");
-				String balance = productReturn.getString("balance");
+				child.getString("email");
+				child.getString("type");
+				child.getString("status");
+				String balance = child.getString("balance");
 				
 				editor.putString("id_of_child", id);
 				editor.putString("name_of_child", name);
@@ -418,10 +417,10 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 								
 					    String statusForDetail = preference.getString("status", null);
 					    
-					    String den_id_of_customer = preference.getString("id_of_child", null);
-					    String den_name_of_customer = preference.getString("name_of_child", null);
-					    String den_mob_num_of_customer = preference.getString("mob_num_of_child", null);
-					    String den_balnc_of_customer = preference.getString("balnc_of_child", null);
+					    String childId = preference.getString("id_of_child", null);
+					    String childName = preference.getString("name_of_child", null);
+					    String childMobile = preference.getString("mob_num_of_child", null);
+					    String childBalance = preference.getString("balnc_of_child", null);
 						    
 					    // contains() matches any status text holding the digit, so a status of
 					    // "12" would take both the "2" and the "1" branches.
@@ -433,18 +432,18 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 								
 								// The child views are filled only when an id was stored. Each
 								// field is set only if its own preference value is present.
-								if(den_id_of_customer != null) {
+								if(childId != null) {
 									
-									if(den_name_of_customer != null) {
-										nameText.setText(den_name_of_customer);
+									if(childName != null) {
+										nameText.setText(childName);
 									}
 									
-									if(den_mob_num_of_customer != null) {
-										mobileText.setText(den_mob_num_of_customer);
+									if(childMobile != null) {
+										mobileText.setText(childMobile);
 									}
 									
-									if(den_balnc_of_customer != null) {
-										balanceText.setText(den_balnc_of_customer);
+									if(childBalance != null) {
+										balanceText.setText(childBalance);
 									}
 								} else {
 									
@@ -483,9 +482,9 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			// Execute HTTP Post Request
-			HttpResponse response1 = httpclient.execute(httppost);
+			HttpResponse httpResponse = httpclient.execute(httppost);
 			
-			HttpEntity responseEntity = response1.getEntity();
+			HttpEntity responseEntity = httpResponse.getEntity();
 			if (responseEntity != null) {
 				
 				// Network and protocol errors are swallowed, which leaves "response" unchanged. On
@@ -502,26 +501,26 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 
 		JSONObject jsonObj;
 
-		String publishStatus = null;
+		String serverStatus = null;
 		String message = null;
 		String data = null;
-		String login = null;
+		String loginDetail = null;
 
 		try {
-			jsonObj = new JSONObject(new String(response));
+			jsonObj = new JSONObject(response);
 
 			JSONObject detail = jsonObj.getJSONObject("record");
 
-			publishStatus = detail.getString("status");
-			login = detail.getString("login_detail");
+			serverStatus = detail.getString("status");
+			loginDetail = detail.getString("login_detail");
 			message = detail.getString("message");
 
 			data = detail.getString("data");
 
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("status", publishStatus);
-			editor.putString("login_detail", login);
+			editor.putString("status", serverStatus);
+			editor.putString("login_detail", loginDetail);
 			editor.putString("order_list_message", message);
 			editor.commit();
 			
@@ -542,7 +541,7 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 				}
 			}
 			
-			if(publishStatus.contains("2")){
+			if(serverStatus.contains("2")){
 				if(message != null){
 					resultMessage = message;
 				}
@@ -584,9 +583,9 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			// Execute HTTP Post Request
-			HttpResponse response1 = httpclient.execute(httppost);
+			HttpResponse httpResponse = httpclient.execute(httppost);
 			
-			HttpEntity responseEntity = response1.getEntity();
+			HttpEntity responseEntity = httpResponse.getEntity();
 			if (responseEntity != null) {
 				
 				response = readStream(responseEntity.getContent());
@@ -740,18 +739,18 @@ public class DistributorWalletUpdate extends AppCompatActivity implements Adapte
 	};
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		
 		// Position 0 is the "---Select---" placeholder and is never stored. For example, position
 		// 2 stores "Debit Card".
-		if(arg2 > 0) {
-			selectedPaymentType = paymentTypes[arg2];
+		if(position > 0) {
+			selectedPaymentType = paymentTypes[position];
 		}
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 }

@@ -75,8 +75,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
         } finally {
             try {
                 is.close();
-                String myString = sb.toString();
-                System.out.println(myString);
+                System.out.println(sb.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -124,15 +123,15 @@ public class JuniorWalletHistory extends AppCompatActivity {
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if(connMgr.getActiveNetworkInfo()!=null&&connMgr.getActiveNetworkInfo().isAvailable()&&connMgr.getActiveNetworkInfo().isConnected()) {
-            final LoadHistoryTask task1 = new LoadHistoryTask();
-            task1.execute();
+            final LoadHistoryTask task = new LoadHistoryTask();
+            task.execute();
             // Cancel the task if it has not finished within 20 seconds
             Thread t = new Thread() {
                 public void run() {
                     try {
-                        task1.get(20000L, TimeUnit.MILLISECONDS);
+                        task.get(20000L, TimeUnit.MILLISECONDS);
                     } catch (final Exception ex) {
-                        task1.cancel(true);
+                        task.cancel(true);
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(JuniorWalletHistory.this,"Connection is too slow please try again later", Toast.LENGTH_LONG).show();
@@ -160,15 +159,14 @@ public class JuniorWalletHistory extends AppCompatActivity {
 
     public void parseResponse(String response)
     {
-        String json = response;
-        String status,msg,message,data;
+        String status,loginDetail,message,data;
         JSONObject jObj;
 
         try {
-            jObj = new JSONObject(json);
+            jObj = new JSONObject(response);
             JSONObject record = jObj.getJSONObject("record");
             status = record.getString("status");
-            msg = record.getString("login_detail");
+            loginDetail = record.getString("login_detail");
             message = record.getString("message");
             data = record.getString("data");
             String amountDeducted, mobile, amount, date, rcRecord, op, comm, balance, comments, type;
@@ -176,7 +174,7 @@ public class JuniorWalletHistory extends AppCompatActivity {
                     .getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("status", status);
-            editor.putString("login_detail", msg);
+            editor.putString("login_detail", loginDetail);
             editor.putString("order_list_message", message);
             editor.commit();
             if(!data.equals("null"))
@@ -247,9 +245,9 @@ public class JuniorWalletHistory extends AppCompatActivity {
     public void loadNextPage()
     {
         page++;
-        String LOGIN_URL="https://rc.service.example/android_app/app.php";
+        String url="https://rc.service.example/android_app/app.php";
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost(LOGIN_URL);
+        HttpPost httpPost = new HttpPost(url);
         InputStream inputStream = null;
         HttpResponse httpResponse;
         HttpEntity httpEntity;
@@ -283,9 +281,9 @@ public class JuniorWalletHistory extends AppCompatActivity {
     }
     public void fetchPage()
     {
-        String LOGIN_URL="https://rc.service.example/android_app/app.php";
+        String url="https://rc.service.example/android_app/app.php";
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost(LOGIN_URL);
+        HttpPost httpPost = new HttpPost(url);
         InputStream inputStream = null;
         HttpResponse httpResponse;
         HttpEntity httpEntity;

@@ -184,8 +184,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
         } finally {
             try {
                 is.close();
-                String content = sb.toString();
-                System.out.println(content);
+                System.out.println(sb.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -247,7 +246,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
 
     public void parseResponse(String response) {
         try {
-            JSONObject jsonObject = new JSONObject((new String(response))).getJSONObject("record");
+            JSONObject jsonObject = new JSONObject(response).getJSONObject("record");
             String status = jsonObject.getString("status");
             String login_detail = jsonObject.getString("login_detail");
             String message = jsonObject.getString("message");
@@ -269,7 +268,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
                         JSONObject jsonObject2 = requestData.getJSONObject(i);
 
                         String id = jsonObject2.getString("id");
-                        String verifyOtpStatus = jsonObject2.getString("userid");
+                        String orderUserId = jsonObject2.getString("userid");
                         String operator = jsonObject2.getString("operator");
                         String mobile = jsonObject2.getString("mobile");
                         String amount = jsonObject2.getString("amount");
@@ -279,7 +278,7 @@ public class ViewDisributorOrders extends AppCompatActivity {
                         String refId = jsonObject2.getString("refid");
 
                         this.orderIds.add(id);
-                        this.userIds.add(verifyOtpStatus);
+                        this.userIds.add(orderUserId);
                         this.operators.add(operator);
                         this.mobiles.add(mobile);
                         this.amounts.add(amount);
@@ -358,26 +357,26 @@ public class ViewDisributorOrders extends AppCompatActivity {
                 String refId = refIdArray[position];
 
                 if (dates != null) {
-                    StringTokenizer st2 = new StringTokenizer(dates, " ");
+                    StringTokenizer dateTimeTokens = new StringTokenizer(dates, " ");
 
-                    String date2 = st2.nextToken();
-                    String time2 = st2.nextToken();
+                    String datePart = dateTimeTokens.nextToken();
+                    String timePart = dateTimeTokens.nextToken();
 
-                    StringTokenizer st3 = new StringTokenizer(date2, "-");
-                    st3.nextToken();
-                    String month_num = st3.nextToken();
-                    String day_num = st3.nextToken();
+                    StringTokenizer dateTokens = new StringTokenizer(datePart, "-");
+                    dateTokens.nextToken();
+                    String month_num = dateTokens.nextToken();
+                    String day_num = dateTokens.nextToken();
 
-                    StringTokenizer st4 = new StringTokenizer(time2, ":");
-                    String hour = st4.nextToken();
-                    String mint = st4.nextToken();
-                    st4.nextToken();
+                    StringTokenizer timeTokens = new StringTokenizer(timePart, ":");
+                    String hour = timeTokens.nextToken();
+                    String minute = timeTokens.nextToken();
+                    timeTokens.nextToken();
                     String monthString = monthName(Integer.parseInt(month_num));
 
                     if (monthString != null && day_num != null) {
                         date.setText(monthString + ", " + day_num);
                     }
-                    String times = hour + ":" + mint;
+                    String times = hour + ":" + minute;
                     if (times != null) {
                         time.setText(times);
                     }
@@ -396,8 +395,8 @@ public class ViewDisributorOrders extends AppCompatActivity {
                 }
 
                 if (order_status != null) {
-                    StringTokenizer st5 = new StringTokenizer(order_status, " -");
-                    String orderState = st5.nextToken();
+                    StringTokenizer statusTokens = new StringTokenizer(order_status, " -");
+                    String orderState = statusTokens.nextToken();
 
                     if (orderState != null) {
                         if (orderState.contains("Failed")) {
@@ -489,8 +488,8 @@ public class ViewDisributorOrders extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("childuserid", childUserId));
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            HttpResponse response1 = httpClient.execute(httpPost);
-            HttpEntity httpEntity = response1.getEntity();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            HttpEntity httpEntity = httpResponse.getEntity();
             if (httpEntity != null) {
                 response = readStream(httpEntity.getContent());
             }
@@ -565,8 +564,8 @@ public class ViewDisributorOrders extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("childuserid", childUserId));
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            HttpResponse response1 = httpClient.execute(httpPost);
-            HttpEntity httpEntity = response1.getEntity();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            HttpEntity httpEntity = httpResponse.getEntity();
             if (httpEntity != null) {
                 response = readStream(httpEntity.getContent());
                 parseResponse(response);
